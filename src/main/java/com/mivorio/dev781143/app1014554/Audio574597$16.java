@@ -1,0 +1,32 @@
+package com.mivorio.dev781143.app1014554;
+
+final class Audio574597$16 implements TrackInfoRequest.Listener {
+    final Audio574597 this$0;
+    final AudioItem val$item;
+    
+    Audio574597$16(final Audio574597 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        Audio574597.access$3300(this.this$0, this.val$item, trackInfo);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Codes -3 and -1 both store the text in lastBadHtml, with -3 falling through into -1.
+        // Other codes are ignored.
+        switch (n) {
+            case -3: {
+                this.this$0.lastBadHtml = s;
+            }
+            case -1: {
+                this.this$0.lastBadHtml = s;
+            }
+            default: {
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev781143.app1014554;
+
+import android.widget.Toast;
+
+final class Audio574597$19 implements Runnable
+{
+    final Audio574597 this$0;
+    
+    Audio574597$19(final Audio574597 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

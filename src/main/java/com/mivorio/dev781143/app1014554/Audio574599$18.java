@@ -1,0 +1,27 @@
+package com.mivorio.dev781143.app1014554;
+
+final class Audio574599$18 implements Runnable {
+    final Audio574599 this$0;
+    final AudioItem val$item;
+    
+    Audio574599$18(final Audio574599 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio574599.access$5300(this.this$0);
+        Audio574599.access$5500(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio574599.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev781143.app1014554;
+
+final class Audio574602$16
+        implements TrackInfoFetcher.Listener {
+    final Audio574602 outer;
+    final AudioItem item;
+
+    Audio574602$16(Audio574602 audio574602, AudioItem audioitem) {
+        this.outer = audio574602;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onResponse(String s, int i) {
+        // Only codes -3 and -1 keep the response text; all other codes are ignored.
+        if (i != -3 && i != -1) {
+            return;
+        } else {
+            outer.lastTrackInfoHtml = s;
+            return;
+        }
+    }
+
+}
