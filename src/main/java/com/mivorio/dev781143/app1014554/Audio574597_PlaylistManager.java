@@ -65,7 +65,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.playlistLoader.read(this);
+                    playlist = this.playlistLoader.parse(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent stores the playlist in
                     // currentPlaylist.
@@ -105,7 +105,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.write(this, s);
+                this.playlistLoader.save(this, s);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,10 +193,10 @@ public class Audio574597_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader in SAVING state is left alone, so a write in progress is not cancelled here.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isStale())) {
-            this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+            this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isQueued())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -240,7 +240,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                     // playlist.
                     Audio574597_PlaylistManager.currentPlaylist = loadPlaylist;
                     intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.playlistId);
+                    intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                     this.broadcastManager.sendBroadcast(intent2);
                 }
                 return;
@@ -263,7 +263,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 this.broadcastError(null, null);
                 return;
             }
-            final String playlistId = currentPlaylist.playlistId;
+            final String playlistId = currentPlaylist.id;
             // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
             // EXPAND intents must carry all four ids.
             final int intExtra = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -279,23 +279,23 @@ public class Audio574597_PlaylistManager extends IntentService {
             Playlist build = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                this.broadcastError(null, currentPlaylist.playlistId);
+                this.broadcastError(null, currentPlaylist.id);
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
-                    this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                    this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.playlistExpander != null) {
                         final String[] files = resources.getStringArray(intExtra);
                         final String[] titles = resources.getStringArray(intExtra2);
                         final String[] descriptions = resources.getStringArray(intExtra3);
                         final String[] trackTypes = resources.getStringArray(intExtra4);
                         final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                        playlistExpander.defaultArtist = currentPlaylist.defaultArtist;
-                        playlistExpander.defaultAlbum = currentPlaylist.defaultAlbum;
-                        playlistExpander.defaultGenre = currentPlaylist.defaultGenre;
-                        playlistExpander.defaultYear = currentPlaylist.defaultYear;
-                        build = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.artist = currentPlaylist.artist;
+                        playlistExpander.album = currentPlaylist.album;
+                        playlistExpander.genre = currentPlaylist.genre;
+                        playlistExpander.artwork = currentPlaylist.artwork;
+                        build = playlistExpander.expandItems(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -314,7 +314,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                     intent4.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     intent4.addCategory("android.intent.category.DEFAULT");
                     Audio574597_PlaylistManager.currentPlaylist = build;
-                    intent4.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", build.playlistId);
+                    intent4.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", build.id);
                     this.broadcastManager.sendBroadcast(intent4);
                 }
                 // The save runs after the EXPANDED broadcast, on the same worker thread.
@@ -349,7 +349,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 // cancellation.
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                    this.playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();

@@ -352,7 +352,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 										filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								this.broadcaster.a(broadcastIntent);
+								this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -364,7 +364,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -448,7 +448,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 							currentPlaylist = expanded;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expanded.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -520,7 +520,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 					broadcastIntent
 							.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcaster.a(broadcastIntent);
+					this.broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -579,7 +579,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 }

@@ -66,7 +66,7 @@ public class Audio574602_PlaylistManager extends IntentService {
         return "com.mivorio.dev781143.app1014554.Audio574602.PlaylistManager.";
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
     	return loadedPlaylist;
     }
 
@@ -96,8 +96,8 @@ public class Audio574602_PlaylistManager extends IntentService {
 		}
     	try {
        		now = java.lang.System.currentTimeMillis();
-			playlistLoader.prepare(this, inputFile);
-	        // A cancelled or already finished prepare returns null without setting a status, so
+			playlistLoader.load(this, inputFile);
+	        // A cancelled or already finished load returns null without setting a status, so
 	        // the caller's status stays LOADING.
 	        if (playlistLoader.isCancelled()) {
 	        	return playlist;
@@ -113,9 +113,9 @@ public class Audio574602_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.STALE);
         		return null;
         	} else {
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.parse(this);
 	        	setStatus(PlaylistStatus.FRESH);
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 	        }
     	} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -156,7 +156,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 			return;
 		}
     	try {
-			playlistLoader.write(this, outputFile);
+			playlistLoader.save(this, outputFile);
 	        setStatus(PlaylistStatus.SAVED);
 	        intent = new Intent();
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -225,13 +225,13 @@ public class Audio574602_PlaylistManager extends IntentService {
         // The loader is not flagged cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isRunning() || playlistLoader.isLoading()) {
-					playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+					playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 		    }
         }
 		if (playlistExpander != null) {
-			if (playlistExpander.isActive() || playlistExpander.isCompleted()) {
+			if (playlistExpander.isRunning() || playlistExpander.isFinished()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -270,11 +270,11 @@ public class Audio574602_PlaylistManager extends IntentService {
 	                    	Intent broadcastIntent = new Intent();
 	                    	broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 	                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                        // Assigned before the broadcast so receivers calling getLoadedPlaylist
+	                        // Assigned before the broadcast so receivers calling getCurrentPlaylist
 	                        // see the new playlist.
 	                        loadedPlaylist = playlist;
 	                    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	            			broadcaster.sendBroadcast(broadcastIntent);
 	                    }
                     } else {
@@ -282,7 +282,7 @@ public class Audio574602_PlaylistManager extends IntentService {
                     	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     	// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    	// prepare stopped early.
+                    	// load stopped early.
                     	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             			broadcaster.sendBroadcast(broadcastIntent);
@@ -296,7 +296,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 					broadcastError(null,null);
 	                return;
                 }
-                String playlistId = playlistLoaded.playlistId;
+                String playlistId = playlistLoaded.id;
                 // All four resource ids must be supplied. The default 0 is not a valid resource
                 // for getStringArray.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -310,18 +310,18 @@ public class Audio574602_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 				if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistLoaded.playlistId);
+					broadcastError(null, playlistLoaded.id);
                 } else if (playlistLoaded == null) {
                 } else if ((resources = getResources()) != null) {
-                	// The expander takes its id, extras, names and folders from the playlist that
-                	// is currently loaded.
-                	playlistExpander = new Playlist.PlaylistExpander(playlistLoaded.playlistId, playlistLoaded.extras);
+                	// The expander takes its id, title, artist, genre, album and artwork from the
+                	// playlist that is currently loaded.
+                	playlistExpander = new Playlist.PlaylistExpander(playlistLoaded.id, playlistLoaded.title);
                 	if (playlistExpander != null) {
-                		playlistExpander.baseName = playlistLoaded.name;
-                		playlistExpander.folder = playlistLoaded.path;
-                		playlistExpander.cacheFolder = playlistLoaded.dir;
-                		playlistExpander.suffix = playlistLoaded.checksum;
-                		playlist = playlistExpander.expand(
+                		playlistExpander.artist = playlistLoaded.artist;
+                		playlistExpander.genre = playlistLoaded.genre;
+                		playlistExpander.album = playlistLoaded.album;
+                		playlistExpander.artwork = playlistLoaded.artwork;
+                		playlist = playlistExpander.expandItems(
         					resources.getStringArray(filesResId), 
         					resources.getStringArray(titlesResId), 
         					resources.getStringArray(descriptionsResId), 
@@ -343,7 +343,7 @@ public class Audio574602_PlaylistManager extends IntentService {
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Later SAVE intents write this expanded playlist.
                         loadedPlaylist = playlist;
-                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             			broadcaster.sendBroadcast(broadcastIntent);
 	                }
 					if (saveAfterExpanding) {
@@ -374,7 +374,7 @@ public class Audio574602_PlaylistManager extends IntentService {
             	// work already running in onHandleIntent.
             	cancelled = true;
                 if (playlistLoader != null) {
-                	playlistLoader.loadMode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                	playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                 	playlistExpander.cancel();
