@@ -3,21 +3,24 @@ package com.mivorio.dev781143.app1014554;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with a MediaPlayer: a local track from the assets under the
- * playlist's folder, any other from its address. Commands arrive as intents, and every change is
- * reported with local broadcasts.
+ * playlist's folder, a track the cache holds from its cached file, any other from its address.
+ * Commands arrive as intents, and every change is reported with local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
@@ -76,6 +79,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver loadReceiver;
+    private AudioCacheService cacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            LocalBinder binder = (LocalBinder) service;
+            cacheService = (AudioCacheService) binder.service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /**
      * Called by a playlist manager on its worker thread before it broadcasts PLAYLIST_LOADED.
@@ -99,6 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -113,6 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadReceiver = null;
         }
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -322,6 +341,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
+                streaming = false;
+            } else if (item.isCacheable() && (cacheService != null) && cacheService.hasCached(item.url)
+                    && new File(cacheService.getCachePath(item.url)).exists()) {
+                player.setDataSource(cacheService.getCachePath(item.url));
                 streaming = false;
             } else {
                 player.setDataSource(item.url);

@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void missingAndStaleFilesAreNotLoaded() throws Exception {
+    public void missingStaleAndBrokenFilesAreNotLoaded() throws Exception {
         for (Manager manager : MANAGERS) {
             ServiceController<? extends IntentService> service = start(manager);
             send(service, intent(manager, "LOAD", "missing.json"));
@@ -166,6 +166,12 @@ public class PlaylistManagerTest {
             // Without MAX_AGE_MILLISECS a file older than a day is stale.
             send(service, intent(manager, "LOAD", "old.json"));
             assertEquals("STALE", next(manager, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+            try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+                out.write("{\"items\": [".getBytes("UTF-8"));
+            }
+            send(service, intent(manager, "LOAD", "broken.json"));
+            assertEquals("ERROR_LOADING", next(manager, "PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
         }
     }
 
