@@ -1,0 +1,74 @@
+package com.mivorio.dev781143.app1014554;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for a screen under Robolectric: AudioService is bound when the screen
+ * binds it, and every intent the screen starts a service with is handed to that service, as the
+ * system would; an IntentService handles it on the calling thread.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    private final Map<String, Service> services = new HashMap<>();
+
+    AppHost() {
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /**
+     * Runs the main thread and the started services until neither has anything left to do.
+     */
+    void run() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent == null) {
+                return;
+            }
+
+            deliver(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        Service service = services.get(name);
+
+        if (service == null) {
+            service = Robolectric.buildService((Class<Service>) Class.forName(name), intent)
+                    .create().get();
+            services.put(name, service);
+        }
+
+        if (service instanceof IntentService) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+}
