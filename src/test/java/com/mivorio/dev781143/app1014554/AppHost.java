@@ -6,12 +6,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +29,20 @@ final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    /**
+     * The action of every intent handed to a service, in order.
+     */
+    final List<String> actions = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
 
-    AppHost() {
+    AppHost() throws Exception {
+        // LocalBroadcastManager is one per process; a test starts with a new one, so receivers of
+        // an earlier test's screens get nothing.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+
+        instance.setAccessible(true);
+        instance.set(null, null);
+
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class.getName(), audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -54,6 +69,9 @@ final class AppHost {
     @SuppressWarnings("unchecked")
     void deliver(Intent intent) throws Exception {
         String name = intent.getComponent().getClassName();
+
+        actions.add(intent.getAction());
+
         Service service = services.get(name);
 
         if (service == null) {
