@@ -1,0 +1,403 @@
+package com.mivorio.dev781143.app1014554;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The launcher screen's jobs, done as a user does them: taps, long presses, menus, rotation.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio574599Test {
+
+    private static final String MANAGER = "com.mivorio.dev781143.app1014554.Audio574599.PlaylistManager.action.";
+
+    private AppHost host;
+    private ActivityController<Audio574599> controller;
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void firstStartExpandsAndSavesThePlaylistAndTheNextLoadsIt() throws Exception {
+        Audio574599 screen = start();
+
+        assertEquals(Arrays.asList("Chime", "Bell", "Podcast episode", "Live radio"), rowTitles(screen));
+        assertEquals("No track selected", text(screen, R.id.track_title));
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", text(screen, R.id.time_total));
+        assertEquals(Arrays.asList(MANAGER + "LOAD", MANAGER + "EXPAND"), managerActions());
+        assertTrue(host.app.getFileStreamPath("Audio574599_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        host.run();
+        host.actions.clear();
+        screen = start();
+
+        assertEquals(4, rowTitles(screen).size());
+        assertEquals(MANAGER + "LOAD", managerActions().get(0));
+        assertFalse(managerActions().contains(MANAGER + "EXPAND"));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleShowTheirToastsAndAreKeptAcrossStarts() throws Exception {
+        Audio574599 screen = start();
+
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+        menu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        menu(screen).performIdentifierAction(R.id.repeat_mode_single, 0);
+        controller.pause().stop().destroy();
+        host.run();
+        screen = start();
+
+        assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu(screen).findItem(R.id.repeat_mode_single).isChecked());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareFromTheContextMenuAndTheMenuSendsTheTrackAsText() throws Exception {
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 2, "Share");
+        Intent share = shadowOf(host.app).getNextStartedActivity();
+
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Podcast episode http://127.0.0.1:8000/podcast.mp3",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Nothing is playing, so the menu's share names the app.
+        menu(screen).performIdentifierAction(R.id.share, 0);
+        share = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Audio", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneAsksForBothPermissionsThenSetsTheCopyAsDefault() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        setWriteSettings(AppOpsManager.MODE_ERRORED);
+        List<String> broadcasts = listen(SetRingtoneService.BROADCAST_RINGTONE_SET);
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 0, "Set as ringtone");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(Dialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+
+        // The user allows it in Settings and comes back; then the app asks for storage.
+        setWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage.requestedPermissions[0]);
+        shadowOf(host.app).grantPermissions(storage.requestedPermissions);
+        screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+                new int[]{0});
+        host.run();
+
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
+                "chime.wav");
+        try (InputStream asset = host.app.getAssets().open("audio/chime.wav")) {
+            assertArrayEquals(readAll(asset), Files.readAllBytes(copy.toPath()));
+        }
+        assertEquals(copy.getAbsolutePath(), MediaProvider.inserted.get(0).getAsString("_data"));
+        assertEquals(Boolean.TRUE, MediaProvider.inserted.get(0).getAsBoolean("is_ringtone"));
+        assertEquals("content://media/external/audio/media/1",
+                RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE).toString());
+        assertEquals(1, broadcasts.size());
+
+        // A live stream is refused.
+        chooseFromContextMenu(screen, 3, "Set as alarm sound");
+        assertEquals("A live stream can't be set as your alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(host.app).getNextStartedService());
+    }
+
+    @Test
+    public void trackInfoOfALocalTrackShowsItsTitleAndDescriptionAndComesBackAfterRotation() throws Exception {
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 0, "Track info");
+        View info = waitForTrackInfo();
+
+        assertEquals("Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A short high tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        controller.recreate();
+        host.run();
+        screen = controller.get();
+        info = waitForTrackInfo();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
+        assertEquals("No track selected", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamReadsItsStatusPageAndCancellingStopsTheFetch() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            requests.incrementAndGet();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] page = "<html><body>12,1,40,100,10,128,Night, Song</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio574599.class.getName(), "Radio")
+                .expandItems(new String[]{stream}, new String[]{"Live radio"},
+                        new String[]{"On the air."}, new String[]{"stream"}).build())
+                .save(host.app, "Audio574599_playlist.json");
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 0, "Track info");
+        waitFor(() -> requests.get() == 1);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        progress.cancel();
+        answer.countDown();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+
+        chooseFromContextMenu(screen, 0, "Track info");
+        View info = waitForTrackInfo();
+
+        assertEquals("Live radio\n\nNight, Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Stream is online\nListeners: 12 (10 unique)\nPeak listeners: 40\n"
+                        + "Maximum listeners: 100\nBitrate: 128 kbps",
+                ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainWithTheSpinnerUntilItIsExpanded() throws Exception {
+        Audio574599 screen = start();
+        MenuItem refresh = menu(screen).findItem(R.id.refresh);
+        host.actions.clear();
+
+        menu(screen).performIdentifierAction(R.id.refresh, 0);
+        assertTrue(refresh.isActionViewExpanded());
+
+        host.run();
+        assertEquals(MANAGER + "EXPAND", host.actions.get(0));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(4, rowTitles(screen).size());
+    }
+
+    /**
+     * Stands in for the system's MediaStore, which Robolectric does not have.
+     */
+    public static class MediaProvider extends ContentProvider {
+        static final List<ContentValues> inserted = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            inserted.clear();
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            inserted.add(values);
+            return ContentUris.withAppendedId(uri, inserted.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/x-wav";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private Audio574599 start() throws Exception {
+        controller = Robolectric.buildActivity(Audio574599.class).setup();
+        host.run();
+        return controller.get();
+    }
+
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<>();
+        for (String action : host.actions) {
+            if (action.startsWith(MANAGER)) {
+                actions.add(action);
+            }
+        }
+        return actions;
+    }
+
+    private static List<String> rowTitles(Audio574599 screen) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int index = 0; index < rows.getChildCount(); ++index) {
+            titles.add(((TextView) rows.getChildAt(index).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Menu menu(Audio574599 screen) {
+        return ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu();
+    }
+
+    /**
+     * A long press on the row, then a tap on the context menu's entry.
+     */
+    private void chooseFromContextMenu(Audio574599 screen, int row, String entry) throws Exception {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertTrue(rows.getChildAt(row).performLongClick());
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int index = 0; index < entries.getCount(); ++index) {
+            if (entry.equals(entries.getItemAtPosition(index).toString())) {
+                entries.performItemClick(entries.getChildAt(index), index, index);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry);
+    }
+
+    private View waitForTrackInfo() throws Exception {
+        waitFor(() -> (ShadowDialog.getLatestDialog() != null)
+                && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null)
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 500; ++wait) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
+    }
+
+    private void setWriteSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    private List<String> listen(String action) {
+        final List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        return received;
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        return in.readAllBytes();
+    }
+}
