@@ -21,9 +21,10 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Plays Android's part for a screen under Robolectric: AudioService is bound when the screen
- * binds it, and every intent the screen starts a service with is handed to that service, as the
- * system would; an IntentService handles it on the calling thread.
+ * Plays Android's part for a screen under Robolectric: AudioService and the cache service are
+ * there to be bound, and every intent a service is started with is handed to that service, as
+ * the system would; an IntentService handles it on the calling thread. Robolectric also lists the
+ * screen's bind of AudioService as a start; AudioService takes that START as a plain start.
  */
 final class AppHost {
 
@@ -36,17 +37,31 @@ final class AppHost {
     private final Map<String, Service> services = new HashMap<>();
 
     AppHost() throws Exception {
-        // LocalBroadcastManager is one per process; a test starts with a new one, so receivers of
-        // an earlier test's screens get nothing.
+        close();
+        // AudioService binds the cache service as it is created.
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+
+        services.put(AudioCacheService.class.getName(), cacheService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
+        // Robolectric lists a bound intent among the started ones; that bind is done.
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /**
+     * LocalBroadcastManager is one per process, and Robolectric keeps it from test to test: each
+     * test's screens get a new one, so no other test's receivers hear them.
+     */
+    static void close() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 
         instance.setAccessible(true);
         instance.set(null, null);
-
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        services.put(AudioService.class.getName(), audioService);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
     }
 
     /**

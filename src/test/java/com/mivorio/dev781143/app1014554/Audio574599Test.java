@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -37,12 +39,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,17 +81,19 @@ public class Audio574599Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
             server.stop(0);
         }
+        DataSource.reset();
+        AppHost.close();
     }
 
     @Test
     public void firstStartExpandsAndSavesThePlaylistAndTheNextLoadsIt() throws Exception {
         Audio574599 screen = start();
 
-        assertEquals(Arrays.asList("Chime", "Bell", "Podcast episode", "Live radio"), rowTitles(screen));
+        assertEquals(Arrays.asList("Track one", "Track two", "Live stream"), rowTitles(screen));
         assertEquals("No track selected", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("0:00", text(screen, R.id.time_total));
@@ -98,9 +105,54 @@ public class Audio574599Test {
         host.actions.clear();
         screen = start();
 
-        assertEquals(4, rowTitles(screen).size());
+        assertEquals(3, rowTitles(screen).size());
         assertEquals(MANAGER + "LOAD", managerActions().get(0));
         assertFalse(managerActions().contains(MANAGER + "EXPAND"));
+    }
+
+    @Test
+    public void aTappedRowPlaysAndTheControlsFollowPausePreviousNextAndStop() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        addMedia("Audio574599/track_1.wav", 75000);
+        addMedia("Audio574599/track_2.wav", 3000);
+        Audio574599 screen = start();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+
+        rows.getChildAt(0).performClick();
+        host.run();
+        assertEquals("Track one", text(screen, R.id.track_title));
+        assertEquals("1:15", text(screen, R.id.time_total));
+        assertEquals(75000, seekBar.getMax());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(rows.getChildAt(0).isActivated());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2000, seekBar.getProgress(), 200);
+
+        // Paused, the time blinks: hidden at once, shown half a second later.
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Track two", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertTrue(rows.getChildAt(1).isActivated());
+        screen.findViewById(R.id.prev).performClick();
+        host.run();
+        assertEquals("Track one", text(screen, R.id.track_title));
+
+        menu(screen).performIdentifierAction(R.id.stop, 0);
+        host.run();
+        assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals(0, seekBar.getProgress());
     }
 
     @Test
@@ -139,7 +191,7 @@ public class Audio574599Test {
 
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("Listening to Podcast episode http://127.0.0.1:8000/podcast.mp3",
+        assertEquals("Listening to Live stream http://127.0.0.1:8000/live",
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Nothing is playing, so the menu's share names the app.
@@ -175,8 +227,8 @@ public class Audio574599Test {
         host.run();
 
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "chime.wav");
-        try (InputStream asset = host.app.getAssets().open("audio/chime.wav")) {
+                "track_1.wav");
+        try (InputStream asset = host.app.getAssets().open("Audio574599/track_1.wav")) {
             assertArrayEquals(readAll(asset), Files.readAllBytes(copy.toPath()));
         }
         assertEquals(copy.getAbsolutePath(), MediaProvider.inserted.get(0).getAsString("_data"));
@@ -186,7 +238,7 @@ public class Audio574599Test {
         assertEquals(1, broadcasts.size());
 
         // A live stream is refused.
-        chooseFromContextMenu(screen, 3, "Set as alarm sound");
+        chooseFromContextMenu(screen, 2, "Set as alarm sound");
         assertEquals("A live stream can't be set as your alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
@@ -198,8 +250,9 @@ public class Audio574599Test {
         chooseFromContextMenu(screen, 0, "Track info");
         View info = waitForTrackInfo();
 
-        assertEquals("Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A short high tone.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A twentieth of a second of silence",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
         controller.recreate();
@@ -208,7 +261,7 @@ public class Audio574599Test {
         info = waitForTrackInfo();
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Chime", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
         assertEquals("No track selected", text(screen, R.id.track_title));
     }
@@ -269,7 +322,7 @@ public class Audio574599Test {
         host.run();
         assertEquals(MANAGER + "EXPAND", host.actions.get(0));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(4, rowTitles(screen).size());
+        assertEquals(3, rowTitles(screen).size());
     }
 
     /**
@@ -308,6 +361,13 @@ public class Audio574599Test {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    private void addMedia(String asset, int duration) throws Exception {
+        try (AssetFileDescriptor file = host.app.getAssets().openFd(asset)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(),
+                    file.getStartOffset(), file.getLength()), new ShadowMediaPlayer.MediaInfo(duration, 0));
         }
     }
 
