@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -153,6 +154,10 @@ public class Audio574599Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals(0, seekBar.getProgress());
+        screen.findViewById(R.id.play).performClick();
+        host.run();
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Track one", text(screen, R.id.track_title));
     }
 
     @Test
@@ -244,6 +249,22 @@ public class Audio574599Test {
     }
 
     @Test
+    public void setRingtoneServiceReportsAnErrorWhenTheTrackCannotBeCopied() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        List<String> broadcasts = listen(SetRingtoneService.BROADCAST_ERROR);
+
+        host.deliver(new Intent(host.app, SetRingtoneService.class)
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
+                        new AudioItem("missing.wav", "Missing", "", "", "", "", AudioItem.TrackType.LOCAL))
+                .putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "Audio574599")
+                .putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION));
+        host.run();
+
+        assertEquals(1, broadcasts.size());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
     public void trackInfoOfALocalTrackShowsItsTitleAndDescriptionAndComesBackAfterRotation() throws Exception {
         Audio574599 screen = start();
 
@@ -269,19 +290,22 @@ public class Audio574599Test {
     @Test
     public void trackInfoOfALiveStreamReadsItsStatusPageAndCancellingStopsTheFetch() throws Exception {
         CountDownLatch answer = new CountDownLatch(1);
+        AtomicInteger arrived = new AtomicInteger();
         AtomicInteger requests = new AtomicInteger();
+        AtomicReference<String> page = new AtomicReference<>("<html><body>12,1,40,100,10,128,Night, Song</body></html>");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            requests.incrementAndGet();
+            arrived.incrementAndGet();
             try {
                 answer.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] page = "<html><body>12,1,40,100,10,128,Night, Song</body></html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
+            byte[] body = (page.get() != null) ? page.get().getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders((page.get() != null) ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
+            requests.incrementAndGet();
         });
         server.start();
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
@@ -292,22 +316,34 @@ public class Audio574599Test {
         Audio574599 screen = start();
 
         chooseFromContextMenu(screen, 0, "Track info");
-        waitFor(() -> requests.get() == 1);
+        waitFor(() -> arrived.get() == 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         progress.cancel();
         answer.countDown();
+        waitFor(() -> requests.get() == 1);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() == progress);
 
         chooseFromContextMenu(screen, 0, "Track info");
         View info = waitForTrackInfo();
-
         assertEquals("Live radio\n\nNight, Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Stream is online\nListeners: 12 (10 unique)\nPeak listeners: 40\n"
                         + "Maximum listeners: 100\nBitrate: 128 kbps",
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
+
+        // A status page that is not there leaves only the track's own title and description.
+        // (Robolectric prepares a managed dialog only when it creates it, so a new screen shows it.)
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().stop().destroy();
+        screen = start();
+        page.set(null);
+        chooseFromContextMenu(screen, 0, "Track info");
+        info = waitForTrackInfo();
+        assertEquals("Live radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("On the air.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 
     @Test
