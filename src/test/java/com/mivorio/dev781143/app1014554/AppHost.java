@@ -1,0 +1,107 @@
+package com.mivorio.dev781143.app1014554;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for a screen under Robolectric: AudioService and the cache service are
+ * there to be bound, and every intent a service is started with is handed to that service, as
+ * the system would; an IntentService handles it on the calling thread. Robolectric also lists the
+ * screen's bind of AudioService as a start; AudioService takes that START as a plain start.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
+    /**
+     * The action of every intent handed to a service, in order.
+     */
+    final List<String> actions = new ArrayList<>();
+    private final Map<String, Service> services = new HashMap<>();
+
+    AppHost() throws Exception {
+        close();
+        // AudioService binds the cache service as it is created.
+        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent cacheIntent = new Intent(app, AudioCacheService.class);
+
+        services.put(AudioCacheService.class.getName(), cacheService);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        services.put(AudioService.class.getName(), audioService);
+        // Robolectric lists a bound intent among the started ones; that bind is done.
+        shadowOf(app).clearStartedServices();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
+    }
+
+    /**
+     * LocalBroadcastManager is one per process, and Robolectric keeps it from test to test: each
+     * test's screens get a new one, so no other test's receivers hear them.
+     */
+    static void close() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Runs the main thread and the started services until neither has anything left to do.
+     */
+    void run() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent == null) {
+                return;
+            }
+
+            deliver(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    void deliver(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+
+        actions.add(intent.getAction());
+
+        Service service = services.get(name);
+
+        if (service == null) {
+            service = Robolectric.buildService((Class<Service>) Class.forName(name), intent)
+                    .create().get();
+            services.put(name, service);
+        }
+
+        if (service instanceof IntentService) {
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } else {
+            service.onStartCommand(intent, 0, 1);
+        }
+    }
+}
