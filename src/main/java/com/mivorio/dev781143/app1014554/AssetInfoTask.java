@@ -6,16 +6,21 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads a local track's tags from its asset: the song's title and the bitrate.
+ * Reads a local track's tags from its asset. When they can't be read, the unreadable callback
+ * runs instead of the listener.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
 
-    public AssetInfoTask(Listener listener) {
-        super(listener);
+    private final TrackMetadataListener listener;
+    private final Runnable unreadableCallback;
+
+    public AssetInfoTask(TrackMetadataListener listener, Runnable unreadableCallback) {
+        this.listener = listener;
+        this.unreadableCallback = unreadableCallback;
     }
 
     @Override
-    protected StreamInfo doInBackground(AssetFileDescriptor... files) {
+    protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
         AssetFileDescriptor file = files[0];
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -25,7 +30,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
             return NetworkInfoTask.fromTags(retriever);
         } catch (RuntimeException e) {
-            return StreamInfo.empty();
+            return null;
         } finally {
             NetworkInfoTask.release(retriever);
 
@@ -34,6 +39,15 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    @Override
+    protected final void onPostExecute(TrackMetadata metadata) {
+        if (metadata != null) {
+            listener.onMetadataLoaded(metadata);
+        } else {
+            unreadableCallback.run();
         }
     }
 }

@@ -10,8 +10,8 @@ final class Audio574597$16 implements TrackInfoRequest.Listener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio574597.access$3300(this.this$0, this.val$item, trackInfo);
+    public final void onTrackInfo(final StreamInfo trackInfo) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
     
     @Override

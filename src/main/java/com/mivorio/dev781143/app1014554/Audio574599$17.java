@@ -12,7 +12,7 @@ final class Audio574599$17 implements TrackMetadataListener {
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
         this.this$0.removeDialog(3);
-        Audio574599.access$5300(this.this$0);
+        this.this$0.stopTitleBlink();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Audio574599$17 implements TrackMetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio574599.access$5100(this.this$0);
+        this.this$0.clearPendingState();
         this.this$0.showingTrackInfo = true;
-        Audio574599.access$5500(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showDialog(2);
     }
 }

@@ -633,7 +633,7 @@ public class Audio574599 extends MivorioActivity
      * main-thread handler. The task and pending item are cleared first, so saved state will not
      * restart the fetch.
      */
-    private void showTrackInfo(AudioItem track, StreamInfo metadata) {
+    void showTrackInfo(AudioItem track, StreamInfo metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -832,6 +832,34 @@ public class Audio574599 extends MivorioActivity
      * The label is forced visible on stop so it is not left hidden mid-blink. Nothing happens
      * while the label view has not been found.
      */
+    void stopTitleBlink() {
+        stopBlink();
+    }
+
+    void clearPendingState() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * The track-info callbacks; a subclass hands out its own.
+     */
+    TrackInfoRequest.Listener newStreamInfoListener(AudioItem track) {
+        return new Audio574599$16(this, track);
+    }
+
+    TrackMetadataListener newMetadataListener(AudioItem track) {
+        return new Audio574599$17(this, track);
+    }
+
+    Runnable newUnreadableTagsCallback(AudioItem track) {
+        return new Audio574599$18(this, track);
+    }
+
+    Runnable newFetchFailedCallback() {
+        return new Audio574599$19(this);
+    }
+
     private void stopBlink() {
         if ((blinkTask != null) && (currentTimeView != null)) {
             blinkTask.stop();
@@ -2761,6 +2789,222 @@ public class Audio574599 extends MivorioActivity
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * Fills the track-info dialog's rows from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (!showingTrackInfo) {
+            return;
+        }
+
+        if (trackInfoView == null) {
+            return;
+        }
+
+        TextView titleText =
+                (TextView) trackInfoView.findViewById(R.id.title_text);
+
+        if (titleText != null) {
+            titleText.setText(
+                    ((trackInfoTitle != null) &&
+                            (trackInfoTitle.length() > 0)) ? trackInfoTitle :
+                            getString(R.string.track_has_no_title));
+        }
+
+        View artistHeading =
+                trackInfoView.findViewById(R.id.artist_heading);
+
+        View artistLine =
+                trackInfoView.findViewById(R.id.artist_line);
+
+        TextView artistText =
+                (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+        if ((trackInfoArtist != null) &&
+                (trackInfoArtist.length() > 0)) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+
+            if (artistText != null) {
+                artistText.setText(trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        View albumHeading =
+                trackInfoView.findViewById(R.id.album_heading);
+        View albumLine =
+                trackInfoView.findViewById(R.id.album_line);
+
+        TextView albumText =
+                (TextView) trackInfoView.findViewById(R.id.album_text);
+
+        if ((trackInfoAlbum != null) &&
+                (trackInfoAlbum.length() > 0)) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+
+            if (albumText != null) {
+                albumText.setText(trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        View yearHeading =
+                trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = trackInfoView.findViewById(R.id.year_line);
+
+        TextView yearText =
+                (TextView) trackInfoView.findViewById(R.id.year_text);
+
+        if ((trackInfoYear != null) &&
+                (trackInfoYear.length() > 0)) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+
+            if (yearText != null) {
+                yearText.setText(trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        View shoutcastHeading =
+                trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine =
+                trackInfoView.findViewById(R.id.shoutcast_line);
+
+        TextView shoutcastText =
+                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+        if ((trackInfoShoutcast != null) &&
+                (trackInfoShoutcast.length() > 0)) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setText(trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.GONE);
+            }
+
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.GONE);
+            }
+
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(View.GONE);
+            }
+        }
+
+        View descriptionHeading =
+                trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine =
+                trackInfoView.findViewById(R.id.description_line);
+
+        TextView descriptionText =
+                (TextView) trackInfoView.findViewById(R.id.description_text);
+
+        if ((trackInfoDescription != null) &&
+                (trackInfoDescription.length() > 0)) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setText(trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+
+                // The scroll is restored in a posted runnable so it applies after layout.
+                // It only runs when a description is present.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -2768,216 +3012,7 @@ public class Audio574599 extends MivorioActivity
         switch (id) {
             // Each optional row, with its heading and divider, is shown only for non-empty text.
             case 2:
-                if (!showingTrackInfo) {
-                    return;
-                }
-
-                if (trackInfoView == null) {
-                    return;
-                }
-
-                TextView titleText =
-                        (TextView) trackInfoView.findViewById(R.id.title_text);
-
-                if (titleText != null) {
-                    titleText.setText(
-                            ((trackInfoTitle != null) &&
-                                    (trackInfoTitle.length() > 0)) ? trackInfoTitle :
-                                    getString(R.string.track_has_no_title));
-                }
-
-                View artistHeading =
-                        trackInfoView.findViewById(R.id.artist_heading);
-
-                View artistLine =
-                        trackInfoView.findViewById(R.id.artist_line);
-
-                TextView artistText =
-                        (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) &&
-                        (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading =
-                        trackInfoView.findViewById(R.id.album_heading);
-                View albumLine =
-                        trackInfoView.findViewById(R.id.album_line);
-
-                TextView albumText =
-                        (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) &&
-                        (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading =
-                        trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-
-                TextView yearText =
-                        (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) &&
-                        (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading =
-                        trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine =
-                        trackInfoView.findViewById(R.id.shoutcast_line);
-
-                TextView shoutcastText =
-                        (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) &&
-                        (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading =
-                        trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine =
-                        trackInfoView.findViewById(R.id.description_line);
-
-                TextView descriptionText =
-                        (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) &&
-                        (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-
-                        // The scroll is restored in a posted runnable so it applies after layout.
-                        // It only runs when a description is present.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             case 3:
                 final AudioItem track = pendingInfoItem;
@@ -3003,12 +3038,7 @@ public class Audio574599 extends MivorioActivity
                     if (hasNewHtml(track.url)) {
                         pendingInfoItem = track;
 
-                        TrackInfoTask.Listener liveCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamInfo info) {
-                                showTrackInfo(track, info);
-                            }
-                        };
+                        TrackInfoRequest.Listener liveCallback = newStreamInfoListener(track);
 
                         StreamInfoTask streamTask = new StreamInfoTask(liveCallback);
 
@@ -3024,16 +3054,11 @@ public class Audio574599 extends MivorioActivity
 
                 pendingInfoItem = track;
 
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        showTrackInfo(track, info);
-                    }
-                };
+                TrackMetadataListener callback = newMetadataListener(track);
 
                 if (track.isLocalAsset()) {
                     AssetInfoTask assetTask =
-                            new AssetInfoTask(callback);
+                            new AssetInfoTask(callback, newUnreadableTagsCallback(track));
 
                     infoTask = assetTask;
 
@@ -3050,20 +3075,15 @@ public class Audio574599 extends MivorioActivity
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
-                        // If the asset cannot be opened, empty info is shown instead of leaving
-                        // the progress dialog up.
+                        // If the asset cannot be opened, the title and description are shown instead
+                        // of leaving the progress dialog up.
                         e.printStackTrace();
 
                         infoTask = null;
                         pendingInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(track, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(newUnreadableTagsCallback(track));
                         }
 
                         return;
@@ -3071,7 +3091,7 @@ public class Audio574599 extends MivorioActivity
                 }
 
                 NetworkInfoTask networkTask =
-                        new NetworkInfoTask(callback);
+                        new NetworkInfoTask(callback, newFetchFailedCallback());
 
                 infoTask = networkTask;
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev781143.app1014554;
 
 final class Audio574602$16
-        implements TrackInfoFetcher.Listener {
+        implements TrackInfoRequest.Listener {
     final Audio574602 outer;
     final AudioItem item;
 
@@ -11,17 +11,17 @@ final class Audio574602$16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(StreamInfo trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the response text; all other codes are ignored.
         if (i != -3 && i != -1) {
             return;
         } else {
-            outer.lastTrackInfoHtml = s;
+            outer.lastBadHtml = s;
             return;
         }
     }

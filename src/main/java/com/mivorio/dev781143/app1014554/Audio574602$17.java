@@ -11,7 +11,7 @@ final class Audio574602$17
     }
 
     @Override
-    public final void onMetadataRead(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         outer.removeDialog(3);
         outer.stopTitleBlink();
         outer.trackInfoTitle = item.title;

@@ -6,16 +6,21 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads a remote file's tags from its URL: the song's title and the bitrate.
+ * Reads a remote file's tags from its URL. When the fetch fails, the failure callback runs
+ * instead of the listener.
  */
-public class NetworkInfoTask extends TrackInfoTask<String> {
+public class NetworkInfoTask extends TrackInfoTask<String, TrackMetadata> {
 
-    public NetworkInfoTask(Listener listener) {
-        super(listener);
+    private final TrackMetadataListener listener;
+    private final Runnable failureCallback;
+
+    public NetworkInfoTask(TrackMetadataListener listener, Runnable failureCallback) {
+        this.listener = listener;
+        this.failureCallback = failureCallback;
     }
 
     @Override
-    protected StreamInfo doInBackground(String... urls) {
+    protected TrackMetadata doInBackground(String... urls) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
@@ -23,27 +28,25 @@ public class NetworkInfoTask extends TrackInfoTask<String> {
 
             return fromTags(retriever);
         } catch (RuntimeException e) {
-            return StreamInfo.empty();
+            return null;
         } finally {
             release(retriever);
         }
     }
 
-    /**
-     * A file without a title or bitrate tag gives StreamInfo.empty().
-     */
-    static StreamInfo fromTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-
-        if ((title == null) && (bitrate == null)) {
-            return StreamInfo.empty();
+    @Override
+    protected final void onPostExecute(TrackMetadata metadata) {
+        if (metadata != null) {
+            listener.onMetadataLoaded(metadata);
+        } else {
+            failureCallback.run();
         }
+    }
 
-        // The tag gives bits per second.
-        int kbps = (bitrate != null) ? Integer.parseInt(bitrate) / 1000 : 0;
-
-        return new StreamInfo(title, 0, 0, 0, 0, 0, kbps);
+    static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
+        return new TrackMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
     }
 
     static void release(MediaMetadataRetriever retriever) {

@@ -11,26 +11,51 @@ import java.net.URL;
 /**
  * Reads a live stream's status from its server's Shoutcast-style status page, /7.html beside the
  * stream, whose body is "current listeners,status,peak listeners,max listeners,unique listeners,
- * bitrate,song title". A page that cannot be read or parsed gives StreamInfo.empty().
+ * bitrate,song title". A page that cannot be read or parsed gives StreamInfo.empty() and an error.
  */
-public class StreamInfoTask extends TrackInfoTask<String> {
+public class StreamInfoTask extends TrackInfoTask<String, StreamInfo> {
 
     private static final int TIMEOUT_MS = 10000;
 
-    public StreamInfoTask(Listener listener) {
-        super(listener);
+    private final TrackInfoRequest.Listener listener;
+    private String url;
+    private int error;
+
+    public StreamInfoTask(TrackInfoRequest.Listener listener) {
+        this.listener = listener;
     }
 
     @Override
     protected StreamInfo doInBackground(String... urls) {
-        try {
-            URL stream = new URL(urls[0]);
-            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+        url = urls[0];
 
-            return parse(read(page));
+        try {
+            URL stream = new URL(url);
+            URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
+            StreamInfo info = parse(read(page));
+
+            if (info == StreamInfo.empty()) {
+                error = TrackInfoRequest.ERROR_UNREADABLE;
+            }
+
+            return info;
         } catch (IOException e) {
+            error = TrackInfoRequest.ERROR_UNREACHABLE;
+
             return StreamInfo.empty();
         }
+    }
+
+    /**
+     * A failed request tells the listener its error, then hands over empty information.
+     */
+    @Override
+    protected final void onPostExecute(StreamInfo info) {
+        if (error != 0) {
+            listener.onError(url, error);
+        }
+
+        listener.onTrackInfo(info);
     }
 
     private String read(URL page) throws IOException {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,6 +52,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -113,7 +116,6 @@ public class Audio574599Test {
 
     @Test
     public void aTappedRowPlaysAndTheControlsFollowPausePreviousNextAndStop() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         addMedia("Audio574599/track_1.wav", 75000);
         addMedia("Audio574599/track_2.wav", 3000);
         Audio574599 screen = start();
@@ -347,6 +349,91 @@ public class Audio574599Test {
     }
 
     @Test
+    public void aStatusPageThatFailsIsRememberedSoTheStreamIsNotAskedAgain() throws Exception {
+        AtomicReference<String> page = new AtomicReference<>(null);
+        AtomicInteger requests = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = (page.get() != null) ? page.get().getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders((page.get() != null) ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            requests.incrementAndGet();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        savePlaylist(new String[]{stream, stream + "?b"}, new String[]{"stream", "stream"});
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 0, "Track info");
+        waitForTrackInfo().getRootView().findViewById(android.R.id.button1).performClick();
+        assertEquals(stream, screen.lastBadHtml);
+        chooseFromContextMenu(screen, 0, "Track info");
+        assertTrue(waitForTrackInfo().isShown());
+        assertEquals(1, requests.get());
+
+        // A page that answers but is no status page counts as bad too.
+        page.set("<html>Not here</html>");
+        waitForTrackInfo().getRootView().findViewById(android.R.id.button1).performClick();
+        chooseFromContextMenu(screen, 1, "Track info");
+        waitForTrackInfo();
+        assertEquals(stream + "?b", screen.lastBadHtml);
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void aTracksTagsFillTheArtistAlbumAndYearRowsOnEachScreen() throws Exception {
+        DataSource track = assetSource("Audio574599/track_1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Quiet");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Silence");
+        ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+
+        for (Class<? extends Audio574599> screenClass : Arrays.asList(Audio574599.class, Audio574597.class, Audio574602.class)) {
+            chooseFromContextMenu(start(screenClass), 0, "Track info");
+            View info = waitForTrackInfo();
+
+            assertEquals("The Quiet", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+            assertEquals("Silence", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
+            assertEquals("2026", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+            ShadowDialog.getLatestDialog().dismiss();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void tagsThatCannotBeReadShowTheTitleAndAFailedFetchItsToast() throws Exception {
+        ShadowMediaMetadataRetriever.addException(assetSource("Audio574599/track_1.wav"),
+                new IllegalArgumentException("not audio"));
+        String remote = "http://127.0.0.1:9/track.mp3";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote, new HashMap<String, String>()),
+                new IllegalArgumentException("unreachable"));
+        savePlaylist(new String[]{"Audio574599/track_1.wav", remote}, new String[]{"local", "remote"});
+        Audio574599 screen = start();
+
+        chooseFromContextMenu(screen, 0, "Track info");
+        View info = waitForTrackInfo();
+        assertEquals("Track 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("About track 1", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        chooseFromContextMenu(screen, 1, "Track info");
+        waitFor(() -> host.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void savePlaylist(String[] files, String[] types) throws Exception {
+        String[] titles = new String[files.length];
+        String[] descriptions = new String[files.length];
+        for (int index = 0; index < files.length; ++index) {
+            titles[index] = "Track " + (index + 1);
+            descriptions[index] = "About track " + (index + 1);
+        }
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio574599.class.getName(), "Tracks")
+                .expandItems(files, titles, descriptions, types).build())
+                .save(host.app, "Audio574599_playlist.json");
+    }
+
+    @Test
     public void refreshExpandsThePlaylistAgainWithTheSpinnerUntilItIsExpanded() throws Exception {
         Audio574599 screen = start();
         MenuItem refresh = menu(screen).findItem(R.id.refresh);
@@ -401,14 +488,26 @@ public class Audio574599Test {
     }
 
     private void addMedia(String asset, int duration) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(assetSource(asset), new ShadowMediaPlayer.MediaInfo(duration, 0));
+    }
+
+    /**
+     * An asset's media is known by its place in the APK, as each open gives a new descriptor.
+     */
+    private DataSource assetSource(String asset) throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
         try (AssetFileDescriptor file = host.app.getAssets().openFd(asset)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getFileDescriptor(),
-                    file.getStartOffset(), file.getLength()), new ShadowMediaPlayer.MediaInfo(duration, 0));
+            return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         }
     }
 
     private Audio574599 start() throws Exception {
-        controller = Robolectric.buildActivity(Audio574599.class).setup();
+        return start(Audio574599.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Audio574599 start(Class<? extends Audio574599> screen) throws Exception {
+        controller = (ActivityController<Audio574599>) (ActivityController<?>) Robolectric.buildActivity(screen).setup();
         host.run();
         return controller.get();
     }
