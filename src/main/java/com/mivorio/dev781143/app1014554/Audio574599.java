@@ -207,6 +207,10 @@ public class Audio574599 extends MivorioActivity
             // the service.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeCacheFile("Audio574599_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio574599.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -337,12 +341,12 @@ public class Audio574599 extends MivorioActivity
                             // is flagged under the same condition, or reset to NONE if the
                             // condition fails.
                             if (item.keep) {
-                                if (!(isWifiNetwork && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(isWifiNetwork && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                if (isWifiNetwork && activity.isCachedFileAvailable(item.fileName)) {
+                                if (isWifiNetwork && activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -404,13 +408,13 @@ public class Audio574599 extends MivorioActivity
                             // Entries that are neither kept nor DOWNLOADED are skipped with
                             // continue and do not count as a change.
                             if (item.keep) {
-                                if (isWifiNetwork && activity.isCachedFileAvailable(item.fileName)) {
+                                if (isWifiNetwork && activity.isCachedFileAvailable(uri)) {
                                     continue;
                                 }
 
                                 activity.cacheService.setItemFlag(uri, false);
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                if (isWifiNetwork && activity.isCachedFileAvailable(item.fileName)) {
+                                if (isWifiNetwork && activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -449,11 +453,11 @@ public class Audio574599 extends MivorioActivity
     }
 
     /**
-     * A null or empty file name, or an unbound cache service, counts as not available.
+     * A null or empty key, or an unbound cache service, counts as not available.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String key) {
+        return (cacheService != null) && (key != null) && (key.length() > 0)
+                && new File(cacheService.getCachePath(key)).exists();
     }
 
     private void startBlink() {
@@ -1347,6 +1351,11 @@ public class Audio574599 extends MivorioActivity
                     default:
                         break;
                 }
+
+                // The cache records follow the player's new state.
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio574599.this;
+                cacheTask.execute();
 
                 final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -2346,6 +2355,15 @@ public class Audio574599 extends MivorioActivity
                     Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev781143.app1014554.AudioCache.action.START",
+                            null,
+                            this,
+                            AudioCacheService.class),
+                    cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null) {
             filter =
@@ -2416,6 +2434,12 @@ public class Audio574599 extends MivorioActivity
 
             serviceBound = false;
             bindingService = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3237,6 +3261,44 @@ public class Audio574599 extends MivorioActivity
                     0,
                     R.string.audio_context_menu_share);
         }
+
+        // The download entries are offered for the tracks they can cache, as in
+        // onContextItemSelected.
+        if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+            menu.add(11,
+                    position,
+                    0,
+                    R.string.audio_context_menu_download_and_play);
+            menu.add(12,
+                    position,
+                    0,
+                    R.string.audio_context_menu_queue_download);
+            menu.add(13,
+                    position,
+                    0,
+                    R.string.audio_context_menu_cancel_download);
+            menu.add(19,
+                    position,
+                    0,
+                    R.string.audio_context_menu_delete_cached_file);
+        }
+
+        menu.add(14,
+                position,
+                0,
+                R.string.audio_context_menu_play);
+        menu.add(16,
+                position,
+                0,
+                R.string.audio_context_menu_pause);
+        menu.add(17,
+                position,
+                0,
+                R.string.audio_context_menu_stop);
+        menu.add(18,
+                position,
+                0,
+                R.string.audio_context_menu_restart);
     }
 
     /**

@@ -24,12 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Android's part for a screen under Robolectric: AudioService and the cache service are
  * there to be bound, and every intent a service is started with is handed to that service, as
  * the system would; an IntentService handles it on the calling thread. Robolectric also lists the
- * screen's bind of AudioService as a start; AudioService takes that START as a plain start.
+ * screen's binds of AudioService and AudioCacheService as starts; each service takes that START as
+ * a plain start.
  */
 final class AppHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService;
+    final AudioCacheService cacheService;
     /**
      * The action of every intent handed to a service, in order.
      */
@@ -39,12 +41,17 @@ final class AppHost {
     AppHost() throws Exception {
         close();
         // AudioService binds the cache service as it is created.
-        AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
+        // The screen binds it with its START action.
+        Intent cacheStart = new Intent("com.mivorio.dev781143.app1014554.AudioCache.action.START",
+                null, app, AudioCacheService.class);
 
         services.put(AudioCacheService.class.getName(), cacheService);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheIntent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheStart,
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(cacheStart));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         services.put(AudioService.class.getName(), audioService);
         // Robolectric lists a bound intent among the started ones; that bind is done.

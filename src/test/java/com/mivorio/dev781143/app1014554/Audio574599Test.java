@@ -94,7 +94,7 @@ public class Audio574599Test {
     public void firstStartExpandsAndSavesThePlaylistAndTheNextLoadsIt() throws Exception {
         Audio574599 screen = start();
 
-        assertEquals(Arrays.asList("Track one", "Track two", "Live stream"), rowTitles(screen));
+        assertEquals(Arrays.asList("Track one", "Track two", "Live stream", "Track three"), rowTitles(screen));
         assertEquals("No track selected", text(screen, R.id.track_title));
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("0:00", text(screen, R.id.time_total));
@@ -106,7 +106,7 @@ public class Audio574599Test {
         host.actions.clear();
         screen = start();
 
-        assertEquals(3, rowTitles(screen).size());
+        assertEquals(4, rowTitles(screen).size());
         assertEquals(MANAGER + "LOAD", managerActions().get(0));
         assertFalse(managerActions().contains(MANAGER + "EXPAND"));
     }
@@ -358,7 +358,7 @@ public class Audio574599Test {
         host.run();
         assertEquals(MANAGER + "EXPAND", host.actions.get(0));
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, rowTitles(screen).size());
+        assertEquals(4, rowTitles(screen).size());
     }
 
     /**
@@ -416,7 +416,7 @@ public class Audio574599Test {
     private List<String> managerActions() {
         List<String> actions = new ArrayList<>();
         for (String action : host.actions) {
-            if (action.startsWith(MANAGER)) {
+            if ((action != null) && action.startsWith(MANAGER)) {
                 actions.add(action);
             }
         }

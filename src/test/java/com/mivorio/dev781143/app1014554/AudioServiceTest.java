@@ -46,6 +46,7 @@ public class AudioServiceTest {
 
     private static final String PACKAGE = "com.mivorio.dev781143.app1014554.";
     private static final String LIVE = "http://127.0.0.1:8000/live";
+    private static final String REMOTE = "http://127.0.0.1:8001/track_3.wav";
     private static final String STREAMED = "http://127.0.0.1:1/streamed.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,6 +63,7 @@ public class AudioServiceTest {
         addAsset("Audio574599/track_1.wav", 50);
         addAsset("Audio574599/track_2.wav", 100);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 
         cacheController = Robolectric.buildService(AudioCacheService.class).create();
         Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -186,11 +188,12 @@ public class AudioServiceTest {
         assertEquals("Track two", service.getCurrentItem().title);
         send(service.getNextAction(), -1);
         assertTrue(service.isStreaming());
+        send(service.getNextAction(), -1);
         // Past the last track with repeat off, next stays put.
         send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(3, playlist.getCurrentIndex());
         send(service.getPrevAction(), -1);
-        assertEquals("Track two", service.getCurrentItem().title);
+        assertEquals("Live stream", service.getCurrentItem().title);
 
         // In shuffle, with every track repeated, ten nexts visit the ten tracks once each in an
         // order that is not the list's.
@@ -230,13 +233,13 @@ public class AudioServiceTest {
         assertEquals(1, playlist.getCurrentIndex());
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(2);
+        play(3);
         idleFor(3600000);
         assertEquals("Track one", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
-        play(2);
+        play(3);
         states();
         idleFor(3600000);
         assertEquals(List.of("Stopped"), states());

@@ -195,7 +195,7 @@ public class PlaylistManagerTest {
             assertEquals("screen", next(manager, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             next(manager, "PLAYLIST_SAVED");
             Playlist expanded = manager.current.get();
-            assertEquals(3, expanded.size());
+            assertEquals(4, expanded.size());
             assertEquals("Audio574599", expanded.folder);
             assertEquals("track_2.wav", expanded.getItem(1).url);
             assertEquals("Album", expanded.getItem(0).album);
