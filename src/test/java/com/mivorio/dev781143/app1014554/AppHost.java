@@ -6,10 +6,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +114,35 @@ final class AppHost {
         } else {
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * A long press on the row, then a tap on the context menu's entry.
+     */
+    static void chooseFromContextMenu(Audio574599 screen, int row, String entry) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        if (!rows.getChildAt(row).performLongClick()) {
+            throw new AssertionError("No context menu on row " + row);
+        }
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int index = 0; index < entries.getCount(); ++index) {
+            if (entry.equals(entries.getItemAtPosition(index).toString())) {
+                entries.performItemClick(entries.getChildAt(index), index, index);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 500; ++wait) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("Timed out");
     }
 }

@@ -8,8 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,12 +33,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev781143.app1014554.AppHost.chooseFromContextMenu;
+import static com.mivorio.dev781143.app1014554.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,7 +107,7 @@ public class Audio574599CacheTest {
     public void downloadAndPlayCachesTheTrackAndPlaysItsFileAndDeleteRemovesIt() throws Exception {
         Audio574599 screen = start();
 
-        choose(screen, 3, "Download and play");
+        chooseFromContextMenu(screen, 3, "Download and play");
         host.run();
 
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
@@ -119,7 +117,7 @@ public class Audio574599CacheTest {
         assertTrue(host.cacheService.hasCached(URL));
         assertEquals(CacheItem.Status.PLAYING, record().status);
 
-        choose(screen, 3, "Delete cached file");
+        chooseFromContextMenu(screen, 3, "Delete cached file");
         host.run();
         assertFalse(new File(path).exists());
         assertFalse(host.cacheService.hasCached(URL));
@@ -132,14 +130,14 @@ public class Audio574599CacheTest {
         AtomicInteger cancelled = count(FileDownloader.BROADCAST_CANCELLED);
         Audio574599 screen = start();
 
-        choose(screen, 3, "Queue download");
+        chooseFromContextMenu(screen, 3, "Queue download");
         assertEquals(CacheItem.Status.QUEUED, record().status);
         // FileDownloader works on its own thread, as on a device.
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
         downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
         waitFor(() -> record().status == CacheItem.Status.DOWNLOADING);
 
-        choose(screen, 3, "Cancel download");
+        chooseFromContextMenu(screen, 3, "Cancel download");
         downloader.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 2);
         // It stopped itself; the system destroys it while its worker still reads.
         assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
@@ -155,24 +153,24 @@ public class Audio574599CacheTest {
     public void playRestartPauseAndStopFromTheContextMenuAndTheRecordFollows() throws Exception {
         Audio574599 screen = start();
 
-        choose(screen, 3, "Play");
+        chooseFromContextMenu(screen, 3, "Play");
         host.run();
         assertTrue(host.audioService.isStreaming());
         assertEquals(CacheItem.Status.STREAMING, record().status);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         host.cacheService.setItemProgress(URL, 42);
 
-        choose(screen, 3, "Restart");
+        chooseFromContextMenu(screen, 3, "Restart");
         host.run();
         assertTrue(host.audioService.getPosition() < 100);
         assertEquals(0, record().progress);
 
-        choose(screen, 3, "Pause");
+        chooseFromContextMenu(screen, 3, "Pause");
         host.run();
         assertTrue(host.audioService.isPaused());
         assertEquals(CacheItem.Status.PAUSED, record().status);
 
-        choose(screen, 3, "Stop");
+        chooseFromContextMenu(screen, 3, "Stop");
         host.run();
         assertEquals(AudioService.PlaybackState.Stopped, host.audioService.getPlaybackState());
     }
@@ -180,7 +178,7 @@ public class Audio574599CacheTest {
     @Test
     public void aKeptTrackKeepsItsFlagWhileItsFileIsThereAndLosesItWhenItIsGone() throws Exception {
         Audio574599 screen = start();
-        choose(screen, 3, "Queue download");
+        chooseFromContextMenu(screen, 3, "Queue download");
         host.run();
         assertTrue(host.cacheService.hasCached(URL));
 
@@ -206,23 +204,6 @@ public class Audio574599CacheTest {
         return controller.get();
     }
 
-    /**
-     * A long press on the row, then a tap on the context menu's entry.
-     */
-    private static void choose(Audio574599 screen, int row, String entry) {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        assertTrue(rows.getChildAt(row).performLongClick());
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int index = 0; index < entries.getCount(); ++index) {
-            if (entry.equals(entries.getItemAtPosition(index).toString())) {
-                entries.performItemClick(entries.getChildAt(index), index, index);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No entry " + entry);
-    }
-
     private AtomicInteger count(String action) {
         AtomicInteger count = new AtomicInteger();
         IntentFilter filter = new IntentFilter(action);
@@ -234,16 +215,5 @@ public class Audio574599CacheTest {
             }
         }, filter);
         return count;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int wait = 0; wait < 500; ++wait) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out");
     }
 }

@@ -24,7 +24,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,13 +57,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mivorio.dev781143.app1014554.AppHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -543,17 +542,8 @@ public class Audio574599Test {
      * A long press on the row, then a tap on the context menu's entry.
      */
     private void chooseFromContextMenu(Audio574599 screen, int row, String entry) throws Exception {
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        assertTrue(rows.getChildAt(row).performLongClick());
-        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int index = 0; index < entries.getCount(); ++index) {
-            if (entry.equals(entries.getItemAtPosition(index).toString())) {
-                entries.performItemClick(entries.getChildAt(index), index, index);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("No entry " + entry);
+        AppHost.chooseFromContextMenu(screen, row, entry);
+        host.run();
     }
 
     private View waitForTrackInfo() throws Exception {
@@ -561,17 +551,6 @@ public class Audio574599Test {
                 && (ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null)
                 && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int wait = 0; wait < 500; ++wait) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("Timed out");
     }
 
     private void setWriteSettings(int mode) {
