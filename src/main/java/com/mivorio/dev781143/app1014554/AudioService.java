@@ -297,8 +297,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays a track of the playlist, or startTrack for an index outside it. The paused current
-     * track resumes where it was.
+     * Plays a track of the playlist, or startTrack for an index outside it. A paused track resumes
+     * where it was only when the index names that same track.
      */
     private void play(int index) {
         if (playlist == null) {
@@ -308,7 +308,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = startTrack;
         }
-        if (isPaused() && (index == playlist.getCurrentIndex())) {
+        if (isPaused() && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
             player.start();
             setState(PlaybackState.Playing);
             return;

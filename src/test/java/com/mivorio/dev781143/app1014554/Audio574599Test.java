@@ -162,6 +162,33 @@ public class Audio574599Test {
     }
 
     @Test
+    public void tappingAnotherRowWhilePausedPlaysThatRowsTrackFromItsStart() throws Exception {
+        addMedia("Audio574599/track_1.wav", 75000);
+        addMedia("Audio574599/track_2.wav", 3000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8000/live"),
+                new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        Audio574599 screen = start();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.getChildAt(0).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        screen.findViewById(R.id.pause).performClick();
+        host.run();
+
+        rows.getChildAt(1).performClick();
+        host.run();
+
+        assertEquals("Track two", host.audioService.getCurrentItem().title);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("Track two", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        screen.findViewById(R.id.next).performClick();
+        host.run();
+        assertEquals("Live stream", host.audioService.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleShowTheirToastsAndAreKeptAcrossStarts() throws Exception {
         Audio574599 screen = start();
 
