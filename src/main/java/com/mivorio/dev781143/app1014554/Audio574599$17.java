@@ -26,9 +26,9 @@ final class Audio574599$17 implements TrackMetadataListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.clearPendingState();
-        this.this$0.showingTrackInfo = true;
         this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.clearPendingState();
         this.this$0.showDialog(2);
     }
 }

@@ -13,14 +13,14 @@ final class Audio574599$18 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.stopTitleBlink();
-        this.this$0.updateTrackInfoViews();
+        this.this$0.clearPendingState();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.clearPendingState();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

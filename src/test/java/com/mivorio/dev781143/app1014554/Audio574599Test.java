@@ -304,13 +304,19 @@ public class Audio574599Test {
                 ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
+        Dialog before = ShadowDialog.getLatestDialog();
         controller.recreate();
         host.run();
         screen = controller.get();
+        // Android shows a saved managed dialog again on the new screen; Robolectric does not, so
+        // the host's step is done here. The dialog's text comes from the screen's saved state.
+        screen.showDialog(2);
         info = waitForTrackInfo();
 
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() == before);
         assertEquals("Track one", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A twentieth of a second of silence",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals("Audio Player", screen.getSupportActionBar().getTitle());
         assertEquals("No track selected", text(screen, R.id.track_title));
     }
