@@ -327,22 +327,7 @@ public class Audio574599Test {
         AtomicInteger arrived = new AtomicInteger();
         AtomicInteger requests = new AtomicInteger();
         AtomicReference<String> page = new AtomicReference<>("<html><body>12,1,40,100,10,128,Night, Song</body></html>");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            arrived.incrementAndGet();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] body = (page.get() != null) ? page.get().getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders((page.get() != null) ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            requests.incrementAndGet();
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        String stream = serveStatusPage(page, arrived, answer, requests);
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(Audio574599.class.getName(), "Radio")
                 .expandItems(new String[]{stream}, new String[]{"Live radio"},
                         new String[]{"On the air."}, new String[]{"stream"}).build())
@@ -384,16 +369,7 @@ public class Audio574599Test {
     public void aStatusPageThatFailsIsRememberedSoTheStreamIsNotAskedAgain() throws Exception {
         AtomicReference<String> page = new AtomicReference<>(null);
         AtomicInteger requests = new AtomicInteger();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = (page.get() != null) ? page.get().getBytes("UTF-8") : new byte[0];
-            exchange.sendResponseHeaders((page.get() != null) ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-            requests.incrementAndGet();
-        });
-        server.start();
-        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        String stream = serveStatusPage(page, new AtomicInteger(), new CountDownLatch(0), requests);
         savePlaylist(new String[]{stream, stream + "?b"}, new String[]{"stream", "stream"});
         Audio574599 screen = start();
 
@@ -451,6 +427,30 @@ public class Audio574599Test {
 
         chooseFromContextMenu(screen, 1, "Track info");
         waitFor(() -> host.app.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /**
+     * A stream's status page (/7.html): the page, or 404 when it is null, sent once answer is
+     * counted down. Returns the stream's address.
+     */
+    private String serveStatusPage(AtomicReference<String> page, AtomicInteger arrived, CountDownLatch answer,
+                                   AtomicInteger requests) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            arrived.incrementAndGet();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = (page.get() != null) ? page.get().getBytes("UTF-8") : new byte[0];
+            exchange.sendResponseHeaders((page.get() != null) ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            requests.incrementAndGet();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
     private void savePlaylist(String[] files, String[] types) throws Exception {
