@@ -67,9 +67,6 @@ public class Audio574597_PlaylistManager extends IntentService {
                     }
                     playlist = this.playlistLoader.parse(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before onHandleIntent stores the playlist in
-                    // currentPlaylist.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -239,6 +236,8 @@ public class Audio574597_PlaylistManager extends IntentService {
                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     Audio574597_PlaylistManager.currentPlaylist = loadPlaylist;
+                    // Only a load that was not cancelled reaches AudioService.
+                    AudioService.onPlaylistLoaded(loadPlaylist);
                     intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", stringExtra);
                     intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
                     this.broadcastManager.sendBroadcast(intent2);
@@ -280,6 +279,7 @@ public class Audio574597_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 final Resources resources = this.getResources();
@@ -306,9 +306,9 @@ public class Audio574597_PlaylistManager extends IntentService {
             }
             if (build != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expansion. currentPlaylist is
-                // replaced by build just below.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService gets the expanded playlist. currentPlaylist is replaced by build just
+                // below.
+                AudioService.onPlaylistExpanded(build);
                 if (build != null) {
                     final Intent intent4 = new Intent();
                     intent4.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

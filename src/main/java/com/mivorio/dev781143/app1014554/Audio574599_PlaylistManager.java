@@ -113,9 +113,6 @@ public class Audio574599_PlaylistManager extends IntentService {
 					// load and parse the playlist file
 					playlist = this.fileTask.parse(this);
 					setStatus(PlaylistStatus.FRESH);
-					// This runs before the caller stores the playlist in currentPlaylist, so
-					// getCurrentPlaylist still returns the previous one during this call.
-					AudioService.onPlaylistLoaded(playlist);
 				}
 
 			} catch (FileNotFoundException ex) {
@@ -348,6 +345,8 @@ public class Audio574599_PlaylistManager extends IntentService {
 								// The playlist is stored before the broadcast, so receivers that
 								// call getCurrentPlaylist get the new one.
 								currentPlaylist = playlist;
+								// Only a load that was not cancelled reaches AudioService.
+								AudioService.onPlaylistLoaded(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME,
 										filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
@@ -402,6 +401,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (playlist != null && res != null) {
@@ -435,7 +435,7 @@ public class Audio574599_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						// store and publish the resulting playlist
 						if (expanded != null) {

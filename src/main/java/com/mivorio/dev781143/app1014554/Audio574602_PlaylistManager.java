@@ -115,7 +115,6 @@ public class Audio574602_PlaylistManager extends IntentService {
         	} else {
 				playlist = playlistLoader.parse(this);
 	        	setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
 	        }
     	} catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,6 +272,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 	                        // Assigned before the broadcast so receivers calling getCurrentPlaylist
 	                        // see the new playlist.
 	                        loadedPlaylist = playlist;
+	                        AudioService.onPlaylistLoaded(playlist);
 	                    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	            			broadcaster.sendBroadcast(broadcastIntent);
@@ -311,6 +311,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 				if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistLoaded.id);
+					return;
                 } else if (playlistLoaded == null) {
                 } else if ((resources = getResources()) != null) {
                 	// The expander takes its id, title, artist, genre, album and artwork from the
@@ -334,9 +335,9 @@ public class Audio574602_PlaylistManager extends IntentService {
 					broadcastError(null,playlistId);
 	            } else if (playlist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the pre-expansion playlist, before loadedPlaylist is
-                    // replaced below.
-                    AudioService.onPlaylistExpanded(playlistLoaded);
+                    // AudioService is given the expanded playlist, before loadedPlaylist is replaced
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 	                if (playlist != null) {
                     	Intent broadcastIntent = new Intent();
                     	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

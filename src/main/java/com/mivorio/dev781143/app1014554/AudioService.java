@@ -102,13 +102,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager when it has rebuilt a playlist from its resources: a loaded
-     * copy of that playlist is out of date and is no longer handed over.
+     * Called by a playlist manager with the playlist it has rebuilt from its resources: it takes
+     * the place of a loaded copy of that playlist, which is out of date.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if ((loaded != null) && loaded.isSamePlaylist(playlist)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

@@ -2,6 +2,8 @@ package com.mivorio.dev781143.app1014554;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +124,15 @@ public class PlaylistManagerTest {
         return intent;
     }
 
+    /**
+     * The playlist AudioService takes up when the manager's PLAYLIST_LOADED reaches it.
+     */
+    private static Playlist handedToAudioService() throws ReflectiveOperationException {
+        Field loaded = AudioService.class.getDeclaredField("loadedPlaylist");
+        loaded.setAccessible(true);
+        return (Playlist) loaded.get(null);
+    }
+
     private static Playlist playlist(String id) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "Songs");
         expander.artist = "Artist";
@@ -183,6 +195,7 @@ public class PlaylistManagerTest {
             placeholder.id = "screen";
             placeholder.album = "Album";
             manager.setCurrent.accept(placeholder.build());
+            AudioService.onPlaylistLoaded(manager.current.get());
             Intent expand = intent(manager, "EXPAND", "expanded.json");
             expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio574599_track_files);
             expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio574599_track_titles);
@@ -201,6 +214,7 @@ public class PlaylistManagerTest {
             assertEquals("Album", expanded.getItem(0).album);
             assertTrue(expanded.getItem(2).type.isLiveStream() && !expanded.getItem(0).type.isLiveStream());
             assertTrue(app.getFileStreamPath("expanded.json").exists());
+            assertSame(expanded, handedToAudioService());
         }
     }
 
@@ -222,6 +236,16 @@ public class PlaylistManagerTest {
                 out.write(Files.readAllBytes(app.getFileStreamPath("piped.json").toPath()));
             }
             assertEquals("CANCELLED_LOADING", next(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+
+            // Work queued behind the cancel ends cancelled, once, and the player is handed nothing.
+            AudioService.onPlaylistLoaded(null);
+            send(service, intent(manager, "LOAD", "piped.json"));
+            assertEquals("CANCELLED_LOADING", next(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            assertNull(handedToAudioService());
+            send(service, intent(manager, "EXPAND", null));
+            send(service, intent(manager, "SAVE", "piped.json"));
+            assertEquals("CANCELLED_EXPANDING", next(manager, "ERROR").getStringExtra(EXTRA + "STATUS"));
+            next(manager, "PLAYLIST_SAVED");
         }
     }
 }
