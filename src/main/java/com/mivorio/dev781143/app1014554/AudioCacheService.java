@@ -156,14 +156,19 @@ public class AudioCacheService extends Service implements CacheHost {
 
     /**
      * Reuses a registered map for the file if there is one and reattaches this service's
-     * listeners. Otherwise it installs an empty map and starts loading the file. currentFileName
-     * is updated in both cases.
+     * listeners. Otherwise it installs a new map, which takes the outgoing map's items when merging,
+     * and starts loading the file. currentFileName is updated in both cases.
      */
     private void openCacheFile(String cacheFileName, boolean merge) {
         AudioCacheMap map = getCacheMap(cacheFileName);
         if (map == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
+            // With merge, the new map keeps the outgoing map's items until the file has loaded.
+            if ((merge) && (outgoing != null)) {
+                cacheMap.merge(outgoing);
+            }
             registerCacheMap(cacheFileName, cacheMap);
             startLoading(cacheFileName);
         } else {
@@ -461,18 +466,10 @@ public class AudioCacheService extends Service implements CacheHost {
                                        PendingIntent intent)
     {
         // A repeated request for a pending key changes nothing: no foreground call and no counter
-        // increment.
+        // increment. Nor do the requests that return before the download is handed over.
         if (isPending(fromURI)) {
             return true;
         }
-        // The builder is shared and keeps the last file name shown by a progress update, so the
-        // text is cleared here.
-        Notification notification = getNotificationBuilder().setContentText("")
-            .build();
-        // Each call past the pending check counts one active download and enters foreground with
-        // the shared notification id.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cacheMap == null) || (fromURI == null) || (fromURI.length() <= 0)) {
             return false;
         }
@@ -524,6 +521,14 @@ public class AudioCacheService extends Service implements CacheHost {
         unacceptableMimeTypes.add("text/html");
         // Responses typed text/html are listed as unacceptable.
         serviceIntent.putStringArrayListExtra("com.mivorio.dev781143.app1014554.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The builder is shared and keeps the last file name shown by a progress update, so the
+        // text is cleared here.
+        Notification notification = getNotificationBuilder().setContentText("")
+            .build();
+        // Each download handed to FileDownloader counts one active download and enters foreground
+        // with the shared notification id.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(serviceIntent);
         addPendingDownload(fromURI);
         return true;
@@ -864,9 +869,11 @@ public class AudioCacheService extends Service implements CacheHost {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev781143.app1014554.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message is sent in the FILE extra. With no message, sendError
-                            // sends ERROR with an empty FILE.
-                            broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.extra.FILE", errorMessage);
+                            // As broadcastError sends it: the key in FILE, the message in
+                            // ERROR_MESSAGE. With no message, sendError sends ERROR with an empty
+                            // FILE.
+                            broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             sendError();

@@ -250,6 +250,8 @@ public class AudioCacheServiceTest {
         await(() -> has("ALREADY_IN_CACHE", FROM_URI, url));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(url).status);
         assertNull(shadowOf(app).peekNextStartedService());
+        // Nothing is downloading, so the service does not stay in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -291,7 +293,7 @@ public class AudioCacheServiceTest {
         app.startService(action("DOWNLOAD", url));
         await(() -> statuses(url).contains("ERROR"));
 
-        assertTrue(has("ERROR", EXTRA + "FILE", "HTTP 404 Not Found: " + url));
+        assertTrue(has("ERROR", EXTRA + "ERROR_MESSAGE", "HTTP 404 Not Found: " + url));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -334,6 +336,9 @@ public class AudioCacheServiceTest {
     public void switchingFilesAndBackKeepsEachFilesEntries() throws Exception {
         String first = url("/first.mp3");
         String second = url("/second.mp3");
+        String early = url("/early.mp3");
+        // An entry made before any file is open is kept in the first file.
+        cache.setItemStatus(early, CacheItem.Status.READY);
         cache.switchFile("one.dat");
         cache.setItemStatus(first, CacheItem.Status.READY);
         cache.switchFile("two.dat");
@@ -347,7 +352,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.isDownloaded(second));
         AudioCacheMap one = AudioCacheLoader.read(app, "one.dat");
         AudioCacheMap two = AudioCacheLoader.read(app, "two.dat");
-        assertTrue(one.contains(first) && !one.contains(second));
+        assertTrue(one.contains(first) && one.contains(early) && !one.contains(second));
         assertTrue(two.contains(second) && !two.contains(first));
     }
 
