@@ -127,6 +127,10 @@ public class FileDownloaderTest {
         assertEquals(BODY.length, broadcasts.get(1).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
         assertEquals(target.getAbsolutePath(), broadcasts.get(2).getStringExtra(EXTRA + "TO_PATH"));
         assertArrayEquals(BODY, Files.readAllBytes(target.toPath()));
+
+        // Into a folder, the file takes its name from the address.
+        downloader.onHandleIntent(download("/audio.mp3").putExtra(EXTRA + "TO_PATH", target.getParent()));
+        assertArrayEquals(BODY, Files.readAllBytes(new File(target.getParentFile(), "audio.mp3").toPath()));
     }
 
     @Test
@@ -146,6 +150,17 @@ public class FileDownloaderTest {
         assertEquals(List.of("ERROR"), actions());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_invalid_parameters),
                 broadcasts.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void aCancelIsAnsweredAtOnceAndNotTakenForADownload() {
+        // A cancel without extras stops whatever runs; the service still hands it to its worker.
+        Intent bare = new Intent(FileDownloader.ACTION_CANCEL);
+        downloader.onStartCommand(bare, 0, 1);
+        downloader.onHandleIntent(bare);
+        downloader.onHandleIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(EXTRA + "FROM_URI", "http://127.0.0.1:1/other.mp3"));
+
+        assertEquals(List.of("CANCELLED"), actions());
     }
 
     @Test
