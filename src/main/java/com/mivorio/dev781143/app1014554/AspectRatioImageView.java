@@ -30,24 +30,22 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray values =
-			context.obtainStyledAttributes(attrs, ViewAttrs.StyleableIds.AspectRatioImageView, defStyle, 0);
+			context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Flag 1 matches the width to the drawable, flag 2 the height
-		matchWidth = ((values.getInt(0, 0) & 0x1) == 1);
-		matchHeight = ((values.getInt(0, 0) & 0x2) == 2);
+		matchWidth = ((values.getInt(R.styleable.AspectRatioImageView_fitToDrawable, 0) & 0x1) == 1);
+		matchHeight = ((values.getInt(R.styleable.AspectRatioImageView_fitToDrawable, 0) & 0x2) == 2);
 		// -1 means no ancestor cap. The id is searched for only among ancestors, never among
 		// siblings.
-		parentViewId = values.getResourceId(2, -1);
-		widthRatio = values.getFloat(3, 1);
-		heightRatio = values.getFloat(1, 1);
+		parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		values.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int hpadding = getPaddingLeft() + getPaddingRight();
@@ -68,8 +66,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 				parentView = (View)viewParent;
 				if (parentView.getId() == parentViewId) {
-					ViewGroup.LayoutParams layoutParams = null;
-					layoutParams = parentView.getLayoutParams();
+					ViewGroup.LayoutParams layoutParams = parentView.getLayoutParams();
 					if (layoutParams != null) {
 						// A fixed layout size is preferred. MATCH_PARENT and WRAP_CONTENT are
 						// negative, so the measured size is used instead, and it is 0 before the
