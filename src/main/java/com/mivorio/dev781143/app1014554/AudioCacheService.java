@@ -237,12 +237,11 @@ public class AudioCacheService extends Service implements CacheHost {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels are required from API 26. Importance 2 is IMPORTANCE_LOW, which
-        // shows the notification without sound. The id must match the one used in
-        // getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Notification channels are required from API 26. IMPORTANCE_LOW shows the notification
+        // without sound. The id must match the one used in getNotificationBuilder.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, 2);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
