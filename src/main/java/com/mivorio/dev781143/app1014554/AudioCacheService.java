@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheHost {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             saveFile(currentFileName, cacheMap);
         }
     }
