@@ -494,11 +494,11 @@ public class AudioCacheService extends Service implements CacheHost {
         cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
 
         // The directory must exist before FileDownloader writes into it.
-        File path = new File(cacheMap.getDirectory());
-        path.mkdirs();
+        File directory = new File(cacheMap.getDirectory());
+        directory.mkdirs();
         // The file name is stored before TO_PATH is read below, so getPath returns the new target.
-        String filePath = cacheMap.createFileName(fromURI);
-        cacheMap.setFileName(fromURI, filePath);
+        String fileName = cacheMap.createFileName(fromURI);
+        cacheMap.setFileName(fromURI, fileName);
 
         Intent serviceIntent = new Intent(this, FileDownloader.class);
         serviceIntent.putExtra("com.mivorio.dev781143.app1014554.extra.FROM_URI", fromURI);
@@ -748,8 +748,8 @@ public class AudioCacheService extends Service implements CacheHost {
                         String toPath = intent.getStringExtra("com.mivorio.dev781143.app1014554.extra.TO_PATH");
                         cacheMap.setDownloaded(fromURI, true);
                         cacheMap.setStatus(fromURI, CacheItem.Status.DOWNLOADED);
-                        boolean playIntent = intent.getBooleanExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY", false);
-                        if (playIntent) {
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
@@ -1081,8 +1081,8 @@ public class AudioCacheService extends Service implements CacheHost {
                     String path = intent.getStringExtra("com.mivorio.dev781143.app1014554.extra.PATH");
                     // Autoplay is driven by the extras copied from the downloader broadcast when
                     // the updater was started.
-                    boolean playIntent = intent.getBooleanExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY", false);
-                    if (playIntent) {
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev781143.app1014554.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
