@@ -333,7 +333,7 @@ public class Audio574599 extends MivorioActivity
 
                         isSameTrack = track.matchesTrack(currentItem);
 
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             item = activity.cacheService.getCacheItem(uri);
 
                             // A kept entry stays kept only on Wi-Fi with its file present.
@@ -402,7 +402,7 @@ public class Audio574599 extends MivorioActivity
 
                         uri = track.url;
 
-                        if (activity.cacheService.isDownloaded(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             item = activity.cacheService.getCacheItem(uri);
 
                             // Entries that are neither kept nor DOWNLOADED are skipped with

@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements CacheHost {
         }
     }
 
-    public final boolean isDownloaded(String key) {
+    public final boolean hasItem(String key) {
         if (cacheMap != null) {
             return cacheMap.contains(key);
         }

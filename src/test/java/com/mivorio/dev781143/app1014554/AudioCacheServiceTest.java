@@ -343,13 +343,13 @@ public class AudioCacheServiceTest {
         cache.setItemStatus(first, CacheItem.Status.READY);
         cache.switchFile("two.dat");
         await(() -> has("SAVED", FILENAME, "one.dat"));
-        assertFalse(cache.isDownloaded(first));
+        assertFalse(cache.hasItem(first));
         cache.setItemStatus(second, CacheItem.Status.READY);
         cache.switchFile("one.dat");
         await(() -> has("SAVED", FILENAME, "two.dat"));
 
-        assertTrue(cache.isDownloaded(first));
-        assertFalse(cache.isDownloaded(second));
+        assertTrue(cache.hasItem(first));
+        assertFalse(cache.hasItem(second));
         AudioCacheMap one = AudioCacheLoader.read(app, "one.dat");
         AudioCacheMap two = AudioCacheLoader.read(app, "two.dat");
         assertTrue(one.contains(first) && one.contains(early) && !one.contains(second));
@@ -374,8 +374,8 @@ public class AudioCacheServiceTest {
         cache.mergeCacheFile("screen.dat");
         await(() -> has("LOADED", FILENAME, "screen.dat") && !app.getFileStreamPath("screen.dat").exists());
 
-        assertTrue(cache.isDownloaded(kept));
-        assertTrue(cache.isDownloaded(merged));
+        assertTrue(cache.hasItem(kept));
+        assertTrue(cache.hasItem(merged));
         cache.mergeCacheFile("screen.dat");
         assertNull(shadowOf(app).peekNextStartedService());
     }
@@ -391,7 +391,7 @@ public class AudioCacheServiceTest {
         release.countDown();
         await(() -> has("DOWNLOADED", FROM_URI, url));
 
-        assertFalse(cache.isDownloaded(url));
+        assertFalse(cache.hasItem(url));
         CacheItem recorded = AudioCacheLoader.read(app, "first.dat").getItem(url);
         assertTrue(recorded.keep);
         assertEquals(CacheItem.Status.DOWNLOADED, recorded.status);
@@ -414,7 +414,7 @@ public class AudioCacheServiceTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         String url = url("/offline.mp3");
         assertFalse(cache.queueDownload(url));
-        assertFalse(cache.isDownloaded(url));
+        assertFalse(cache.hasItem(url));
         assertNull(shadowOf(app).peekNextStartedService());
     }
 }
