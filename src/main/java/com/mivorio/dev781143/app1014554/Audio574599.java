@@ -342,12 +342,12 @@ public class Audio574599 extends MivorioActivity
                             // condition fails.
                             if (item.keep) {
                                 if (!(isWifiNetwork && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setItemFlag(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (isWifiNetwork && activity.isCachedFileAvailable(uri)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }
@@ -412,10 +412,10 @@ public class Audio574599 extends MivorioActivity
                                     continue;
                                 }
 
-                                activity.cacheService.setItemFlag(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 if (isWifiNetwork && activity.isCachedFileAvailable(uri)) {
-                                    activity.cacheService.setItemFlag(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
                                     activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                 }

@@ -450,9 +450,9 @@ public class AudioCacheService extends Service implements CacheHost {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setItemFlag(String key, boolean state) {
+    public final void setItemDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, state);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 

@@ -314,7 +314,7 @@ public class AudioCacheServiceTest {
         String key = url("/saved.mp3");
         cache.switchFile("saved.dat");
         cache.setItemStatus(key, CacheItem.Status.PAUSED);
-        cache.setItemFlag(key, true);
+        cache.setItemDownloaded(key, true);
         cache.setItemProgress(key, 42);
         app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
         await(() -> has("SAVED", FILENAME, "saved.dat"));

@@ -279,7 +279,7 @@ public class AudioServiceTest {
         String cachedUrl = "http://127.0.0.1:1/cached.mp3";
         AudioCacheService cache = cacheController.get();
         cache.cacheMap.setFileName(cachedUrl, cache.cacheMap.createFileName(cachedUrl));
-        cache.setItemFlag(cachedUrl, true);
+        cache.setItemDownloaded(cachedUrl, true);
         File file = new File(cache.getCachePath(cachedUrl));
         file.getParentFile().mkdirs();
         new FileOutputStream(file).close();
