@@ -64,7 +64,7 @@ public class AudioCacheMap {
     /**
      * The setters below add an entry for a key not yet in the map, except setProgress.
      */
-    private CacheItem putItem(String key) {
+    private CacheItem getOrAddItem(String key) {
         CacheItem item = entries.get(key);
         if (item == null) {
             CacheItem created = CacheItem.empty();
@@ -77,7 +77,7 @@ public class AudioCacheMap {
     }
 
     public final void setStatus(String key, CacheItem.Status status) {
-        putItem(key).status = status;
+        getOrAddItem(key).status = status;
         CacheHost.StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(key, status);
@@ -92,7 +92,7 @@ public class AudioCacheMap {
     }
 
     public final void setDownloaded(String key, boolean downloaded) {
-        putItem(key).keep = downloaded;
+        getOrAddItem(key).keep = downloaded;
     }
 
     /**
@@ -101,7 +101,7 @@ public class AudioCacheMap {
      */
     public final void setFileName(String key, String fileName) {
         String oldPath = getPath(key);
-        putItem(key).fileName = fileName;
+        getOrAddItem(key).fileName = fileName;
         if ((oldPath.length() > 0) && (!oldPath.equals(getPath(key)))) {
             File oldFile = new File(oldPath);
             if (oldFile.exists()) {
