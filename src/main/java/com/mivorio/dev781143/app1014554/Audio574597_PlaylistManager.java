@@ -33,10 +33,10 @@ public class Audio574597_PlaylistManager extends IntentService {
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.action.LOAD", null, context, Audio574597_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", s);
-        // A max age of 0 disables the staleness check (it needs n > 0), so this intent loads the
+        intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
+        // A max age of 0 disables the staleness check in loadPlaylist, so this intent loads the
         // file regardless of age.
         intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -47,21 +47,21 @@ public class Audio574597_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing or unreadable, or when the loader ends
      * cancelled or finished. That last case leaves the status unchanged.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
 
         final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
         if (playlistLoader != null) {
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.load(this, s);
+                final long now = System.currentTimeMillis();
+                this.playlistLoader.load(this, filename);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFinished()) {
                     // Age is now minus lastModified, and a negative age (a timestamp in the
-                    // future) also counts as stale. Example: n = 86,400,000 and a file modified 25
-                    // h ago give n2 = 90,000,000, which is STALE.
-                    final long n2 = currentTimeMillis - this.playlistLoader.lastModified;
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    // future) also counts as stale. Example: maxAgeMillis = 86,400,000 and a file
+                    // modified 25 h ago give age = 90,000,000, which is STALE.
+                    final long age = now - this.playlistLoader.lastModified;
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -73,8 +73,8 @@ public class Audio574597_PlaylistManager extends IntentService {
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -94,20 +94,20 @@ public class Audio574597_PlaylistManager extends IntentService {
      * A null or empty filename, or a failed write, ends in ERROR_SAVING plus an error broadcast.
      * Success broadcasts PLAYLIST_SAVED with the filename.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (this.playlistLoader == null) {
                 return;
             }
             try {
-                this.playlistLoader.save(this, s);
+                this.playlistLoader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -116,7 +116,7 @@ public class Audio574597_PlaylistManager extends IntentService {
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -127,24 +127,24 @@ public class Audio574597_PlaylistManager extends IntentService {
         this.status = status;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", status.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -207,51 +207,51 @@ public class Audio574597_PlaylistManager extends IntentService {
         final String action = intent.getAction();
         if ("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME");
             // The default of 24 h = 86,400,000 ms applies only when the extra is absent.
-            final long longExtra = intent.getLongExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
+            if (filename == null || "".equals(filename)) {
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
 
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
 
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 
             // Checked after loading, so a cancel that arrives mid-load reports CANCELLED_LOADING
             // instead of a loaded or not-loaded broadcast.
             if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
 
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                if (playlist != null) {
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                     // playlist.
-                    Audio574597_PlaylistManager.currentPlaylist = loadPlaylist;
+                    Audio574597_PlaylistManager.currentPlaylist = playlist;
                     // Only a load that was not cancelled reaches AudioService.
-                    AudioService.onPlaylistLoaded(loadPlaylist);
-                    intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent2.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    AudioService.onPlaylistLoaded(playlist);
+                    broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
 
-            final Intent intent3 = new Intent();
-            intent3.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent3.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
-            intent3.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.STATUS", this.status.name());
-            intent3.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", stringExtra);
-            this.broadcastManager.sendBroadcast(intent3);
+            broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
         if ("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.action.EXPAND".equals(action)) {
@@ -265,17 +265,17 @@ public class Audio574597_PlaylistManager extends IntentService {
             final String playlistId = currentPlaylist.id;
             // Ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
             // EXPAND intents must carry all four ids.
-            final int intExtra = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILES_RES_ID", 0);
-            final int intExtra2 = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.TITLES_RES_ID", 0);
-            final int intExtra3 = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            final int intExtra4 = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            final String stringExtra2 = intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME");
+            final int filesResId = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILES_RES_ID", 0);
+            final int titlesResId = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.TITLES_RES_ID", 0);
+            final int descriptionsResId = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            final int trackTypesResId = intent.getIntExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            final String filename = intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME");
 
             // A null filename with the flag set still passes this test. savePlaylist then rejects
             // it with ERROR_SAVING.
-            final boolean saveAfterExpanding = ! "".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            final boolean saveAfterExpanding = ! "".equals(filename) && intent.getBooleanExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-            Playlist build = null;
+            Playlist expanded = null;
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, currentPlaylist.id);
@@ -286,16 +286,16 @@ public class Audio574597_PlaylistManager extends IntentService {
                 if (resources != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (this.playlistExpander != null) {
-                        final String[] files = resources.getStringArray(intExtra);
-                        final String[] titles = resources.getStringArray(intExtra2);
-                        final String[] descriptions = resources.getStringArray(intExtra3);
-                        final String[] trackTypes = resources.getStringArray(intExtra4);
+                        final String[] files = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                         playlistExpander.artist = currentPlaylist.artist;
                         playlistExpander.album = currentPlaylist.album;
                         playlistExpander.genre = currentPlaylist.genre;
                         playlistExpander.artwork = currentPlaylist.artwork;
-                        build = playlistExpander.expandItems(files, titles, descriptions, trackTypes).build();
+                        expanded = playlistExpander.expandItems(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -304,22 +304,22 @@ public class Audio574597_PlaylistManager extends IntentService {
                 this.broadcastError(null, playlistId);
                 return;
             }
-            if (build != null) {
+            if (expanded != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the expanded playlist. currentPlaylist is replaced by build just
+                // AudioService gets the expanded playlist. currentPlaylist is replaced by it just
                 // below.
-                AudioService.onPlaylistExpanded(build);
-                if (build != null) {
-                    final Intent intent4 = new Intent();
-                    intent4.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    Audio574597_PlaylistManager.currentPlaylist = build;
-                    intent4.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", build.id);
-                    this.broadcastManager.sendBroadcast(intent4);
+                AudioService.onPlaylistExpanded(expanded);
+                if (expanded != null) {
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    Audio574597_PlaylistManager.currentPlaylist = expanded;
+                    broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, on the same worker thread.
                 if (saveAfterExpanding) {
-                    this.savePlaylist(build, stringExtra2);
+                    this.savePlaylist(expanded, filename);
                 }
             }
             else {
