@@ -106,7 +106,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -125,7 +125,7 @@ public class Audio574597_PlaylistManager extends IntentService {
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -138,7 +138,7 @@ public class Audio574597_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
@@ -172,7 +172,7 @@ public class Audio574597_PlaylistManager extends IntentService {
 
     private static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
             // PlaylistStatus constant.
@@ -232,7 +232,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before broadcasting, so receivers calling getCurrentPlaylist see the new
                     // playlist.
                     Audio574597_PlaylistManager.currentPlaylist = playlist;
@@ -247,7 +247,7 @@ public class Audio574597_PlaylistManager extends IntentService {
 
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME", filename);
@@ -312,7 +312,7 @@ public class Audio574597_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio574597_PlaylistManager.currentPlaylist = expanded;
                     broadcastIntent.putExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
