@@ -51,8 +51,7 @@ public class Audio574597_PlaylistManager extends IntentService {
         Playlist playlist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
 
-        final Playlist.PlaylistLoader playlistLoader = this.playlistLoader;
-        if (playlistLoader != null) {
+        if (this.playlistLoader != null) {
             try {
                 final long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
