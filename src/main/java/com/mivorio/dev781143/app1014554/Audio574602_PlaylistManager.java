@@ -60,18 +60,18 @@ public class Audio574602_PlaylistManager extends IntentService {
      * Static, so it outlives the service instance for as long as the process lives. LOAD and
      * EXPAND replace it, and SAVE reads it.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
     public static String getActionPrefix() {
         return "com.mivorio.dev781143.app1014554.Audio574602.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
-    	return loadedPlaylist;
+    	return currentPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
-        Audio574602_PlaylistManager.loadedPlaylist = loadedPlaylist;
+    static void setCurrentPlaylist(Playlist currentPlaylist) {
+        Audio574602_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     public Audio574602_PlaylistManager() {
@@ -271,7 +271,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 	                    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // Assigned before the broadcast so receivers calling getCurrentPlaylist
 	                        // see the new playlist.
-	                        loadedPlaylist = playlist;
+	                        currentPlaylist = playlist;
 	                        AudioService.onPlaylistLoaded(playlist);
 	                    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -290,7 +290,7 @@ public class Audio574602_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 		        setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlistLoaded = loadedPlaylist;
+                Playlist playlistLoaded = currentPlaylist;
                 if (playlistLoaded == null) {
 		        	setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null,null);
@@ -335,7 +335,7 @@ public class Audio574602_PlaylistManager extends IntentService {
 					broadcastError(null,playlistId);
 	            } else if (playlist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the expanded playlist, before loadedPlaylist is replaced
+                    // AudioService is given the expanded playlist, before currentPlaylist is replaced
                     // below.
                     AudioService.onPlaylistExpanded(playlist);
 	                if (playlist != null) {
@@ -343,7 +343,7 @@ public class Audio574602_PlaylistManager extends IntentService {
                     	broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Later SAVE intents write this expanded playlist.
-                        loadedPlaylist = playlist;
+                        currentPlaylist = playlist;
                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             			broadcaster.sendBroadcast(broadcastIntent);
 	                }
@@ -357,7 +357,7 @@ public class Audio574602_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If nothing has been loaded, this is null and savePlaylist reports ERROR_SAVING.
-                final Playlist playlist = loadedPlaylist;
+                final Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {

@@ -66,7 +66,7 @@ public class PlaylistManagerTest {
             new Manager(Audio574599_PlaylistManager.class, Audio574599_PlaylistManager.getActionPrefix(),
                     Audio574599_PlaylistManager::getCurrentPlaylist, Audio574599_PlaylistManager::setCurrentPlaylist),
             new Manager(Audio574602_PlaylistManager.class, Audio574602_PlaylistManager.getActionPrefix(),
-                    Audio574602_PlaylistManager::getCurrentPlaylist, Audio574602_PlaylistManager::setLoadedPlaylist),
+                    Audio574602_PlaylistManager::getCurrentPlaylist, Audio574602_PlaylistManager::setCurrentPlaylist),
     };
 
     private final Application app = RuntimeEnvironment.getApplication();
