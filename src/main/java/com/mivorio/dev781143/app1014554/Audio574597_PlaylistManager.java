@@ -333,7 +333,6 @@ public class Audio574597_PlaylistManager extends IntentService {
             this.savePlaylist(Audio574597_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME"));
             return;
         }
-        "com.mivorio.dev781143.app1014554.Audio574597.PlaylistManager.action.CANCEL".equals(action);
     }
 
 
