@@ -7,21 +7,21 @@ public class Audio574597 extends Audio574599 {
 
     @Override
     TrackInfoRequest.Listener newStreamInfoListener(AudioItem track) {
-        return new Audio574597$16(this, track);
+        return new Audio574597StreamInfoListener(this, track);
     }
 
     @Override
     TrackMetadataListener newMetadataListener(AudioItem track) {
-        return new Audio574597$17(this, track);
+        return new Audio574597MetadataListener(this, track);
     }
 
     @Override
     Runnable newUnreadableTagsCallback(AudioItem track) {
-        return new Audio574597$18(this, track);
+        return new Audio574597UnreadableTagsCallback(this, track);
     }
 
     @Override
     Runnable newFetchFailedCallback() {
-        return new Audio574597$19(this);
+        return new Audio574597FetchFailedCallback(this);
     }
 }

@@ -849,19 +849,19 @@ public class Audio574599 extends MivorioActivity
      * The track-info callbacks; a subclass hands out its own.
      */
     TrackInfoRequest.Listener newStreamInfoListener(AudioItem track) {
-        return new Audio574599$16(this, track);
+        return new Audio574599StreamInfoListener(this, track);
     }
 
     TrackMetadataListener newMetadataListener(AudioItem track) {
-        return new Audio574599$17(this, track);
+        return new Audio574599MetadataListener(this, track);
     }
 
     Runnable newUnreadableTagsCallback(AudioItem track) {
-        return new Audio574599$18(this, track);
+        return new Audio574599UnreadableTagsCallback(this, track);
     }
 
     Runnable newFetchFailedCallback() {
-        return new Audio574599$19(this);
+        return new Audio574599FetchFailedCallback(this);
     }
 
     private void stopBlink() {

@@ -7,21 +7,21 @@ public class Audio574602 extends Audio574599 {
 
     @Override
     TrackInfoRequest.Listener newStreamInfoListener(AudioItem track) {
-        return new Audio574602$16(this, track);
+        return new Audio574602StreamInfoListener(this, track);
     }
 
     @Override
     TrackMetadataListener newMetadataListener(AudioItem track) {
-        return new Audio574602$17(this, track);
+        return new Audio574602MetadataListener(this, track);
     }
 
     @Override
     Runnable newUnreadableTagsCallback(AudioItem track) {
-        return new Audio574602$18(this, track);
+        return new Audio574602UnreadableTagsCallback(this, track);
     }
 
     @Override
     Runnable newFetchFailedCallback() {
-        return new Audio574602$19(this);
+        return new Audio574602FetchFailedCallback(this);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev781143.app1014554;
 
 import android.widget.Toast;
 
-final class Audio574597$19 implements Runnable
+final class Audio574599FetchFailedCallback implements Runnable
 {
-    final Audio574597 this$0;
+    final Audio574599 this$0;
     
-    Audio574597$19(final Audio574597 this$0) {
+    Audio574599FetchFailedCallback(final Audio574599 this$0) {
         this.this$0 = this$0;
     }
     

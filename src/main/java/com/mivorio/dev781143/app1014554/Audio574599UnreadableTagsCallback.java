@@ -1,10 +1,10 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574599$18 implements Runnable {
+final class Audio574599UnreadableTagsCallback implements Runnable {
     final Audio574599 this$0;
     final AudioItem val$item;
     
-    Audio574599$18(final Audio574599 this$0, final AudioItem val$item) {
+    Audio574599UnreadableTagsCallback(final Audio574599 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

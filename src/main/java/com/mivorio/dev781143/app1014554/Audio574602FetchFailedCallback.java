@@ -2,11 +2,11 @@ package com.mivorio.dev781143.app1014554;
 
 import android.widget.Toast;
 
-final class Audio574602$19
+final class Audio574602FetchFailedCallback
         implements Runnable {
     final Audio574602 outer;
 
-    Audio574602$19(Audio574602 audio574602) {
+    Audio574602FetchFailedCallback(Audio574602 audio574602) {
         this.outer = audio574602;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574602$16
+final class Audio574602StreamInfoListener
         implements TrackInfoRequest.Listener {
     final Audio574602 outer;
     final AudioItem item;
 
-    Audio574602$16(Audio574602 audio574602, AudioItem audioitem) {
+    Audio574602StreamInfoListener(Audio574602 audio574602, AudioItem audioitem) {
         this.outer = audio574602;
         this.item = audioitem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574602$17
+final class Audio574602MetadataListener
         implements TrackMetadataListener {
     final Audio574602 outer;
     final AudioItem item;
 
-    Audio574602$17(Audio574602 audio574602, AudioItem audioitem) {
+    Audio574602MetadataListener(Audio574602 audio574602, AudioItem audioitem) {
         this.outer = audio574602;
         this.item = audioitem;
     }

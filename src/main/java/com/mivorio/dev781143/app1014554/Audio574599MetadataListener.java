@@ -1,10 +1,10 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574599$17 implements TrackMetadataListener {
+final class Audio574599MetadataListener implements TrackMetadataListener {
     final Audio574599 this$0;
     final AudioItem val$item;
     
-    Audio574599$17(final Audio574599 this$0, final AudioItem val$item) {
+    Audio574599MetadataListener(final Audio574599 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

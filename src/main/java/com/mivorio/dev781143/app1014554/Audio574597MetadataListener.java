@@ -1,10 +1,10 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574597$17 implements TrackMetadataListener {
+final class Audio574597MetadataListener implements TrackMetadataListener {
     final Audio574597 this$0;
     final AudioItem val$item;
     
-    Audio574597$17(final Audio574597 this$0, final AudioItem val$item) {
+    Audio574597MetadataListener(final Audio574597 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

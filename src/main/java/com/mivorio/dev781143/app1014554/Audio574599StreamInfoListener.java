@@ -1,10 +1,10 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574597$16 implements TrackInfoRequest.Listener {
-    final Audio574597 this$0;
+final class Audio574599StreamInfoListener implements TrackInfoRequest.Listener {
+    final Audio574599 this$0;
     final AudioItem val$item;
     
-    Audio574597$16(final Audio574597 this$0, final AudioItem val$item) {
+    Audio574599StreamInfoListener(final Audio574599 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

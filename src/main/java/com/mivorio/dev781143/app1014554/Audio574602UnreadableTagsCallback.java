@@ -1,11 +1,11 @@
 package com.mivorio.dev781143.app1014554;
 
-final class Audio574602$18
+final class Audio574602UnreadableTagsCallback
         implements Runnable {
     final Audio574602 outer;
     final AudioItem item;
 
-    Audio574602$18(Audio574602 audio574602, AudioItem audioitem) {
+    Audio574602UnreadableTagsCallback(Audio574602 audio574602, AudioItem audioitem) {
         this.outer = audio574602;
         this.item = audioitem;
     }
