@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio574597FetchFailedCallback implements Runnable
 {
-    final Audio574597 this$0;
+    final Audio574597 screen;
     
-    Audio574597FetchFailedCallback(final Audio574597 this$0) {
-        this.this$0 = this$0;
+    Audio574597FetchFailedCallback(final Audio574597 screen) {
+        this.screen = screen;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.screen.removeDialog(3);
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
     }
 }

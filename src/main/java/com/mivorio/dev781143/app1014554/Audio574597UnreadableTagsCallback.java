@@ -1,27 +1,27 @@
 package com.mivorio.dev781143.app1014554;
 
 final class Audio574597UnreadableTagsCallback implements Runnable {
-    final Audio574597 this$0;
-    final AudioItem val$item;
+    final Audio574597 screen;
+    final AudioItem item;
     
-    Audio574597UnreadableTagsCallback(final Audio574597 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio574597UnreadableTagsCallback(final Audio574597 screen, final AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTitleBlink();
-        this.this$0.clearPendingState();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.screen.removeDialog(3);
+        this.screen.stopTitleBlink();
+        this.screen.clearPendingState();
+        this.screen.trackInfoTitle = this.item.title;
+        this.screen.trackInfoArtist = "";
+        this.screen.trackInfoAlbum = "";
+        this.screen.trackInfoYear = "";
+        this.screen.trackInfoShoutcast = "";
+        this.screen.trackInfoDescription = this.item.description;
+        this.screen.updateTrackInfoViews();
+        this.screen.showingTrackInfo = true;
+        this.screen.showDialog(2);
     }
 }

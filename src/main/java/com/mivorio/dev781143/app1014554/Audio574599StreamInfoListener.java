@@ -1,29 +1,29 @@
 package com.mivorio.dev781143.app1014554;
 
 final class Audio574599StreamInfoListener implements TrackInfoRequest.Listener {
-    final Audio574599 this$0;
-    final AudioItem val$item;
+    final Audio574599 screen;
+    final AudioItem item;
     
-    Audio574599StreamInfoListener(final Audio574599 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio574599StreamInfoListener(final Audio574599 screen, final AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final StreamInfo trackInfo) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.screen.showTrackInfo(this.item, trackInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Codes -3 and -1 both store the text in lastBadHtml, with -3 falling through into -1.
         // Other codes are ignored.
-        switch (n) {
+        switch (code) {
             case -3: {
-                this.this$0.lastBadHtml = s;
+                this.screen.lastBadHtml = url;
             }
             case -1: {
-                this.this$0.lastBadHtml = s;
+                this.screen.lastBadHtml = url;
             }
             default: {
             }

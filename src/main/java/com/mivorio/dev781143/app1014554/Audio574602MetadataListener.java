@@ -2,37 +2,37 @@ package com.mivorio.dev781143.app1014554;
 
 final class Audio574602MetadataListener
         implements TrackMetadataListener {
-    final Audio574602 outer;
+    final Audio574602 screen;
     final AudioItem item;
 
-    Audio574602MetadataListener(Audio574602 audio574602, AudioItem audioitem) {
-        this.outer = audio574602;
-        this.item = audioitem;
+    Audio574602MetadataListener(Audio574602 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        outer.removeDialog(3);
-        outer.stopTitleBlink();
-        outer.trackInfoTitle = item.title;
+        screen.removeDialog(3);
+        screen.stopTitleBlink();
+        screen.trackInfoTitle = item.title;
         // Without metadata, artist, album and year are blanked. Title and description always come
         // from the item itself.
         if (metadata != null) {
-            outer.trackInfoArtist = metadata.artist;
-            outer.trackInfoAlbum = metadata.album;
-            outer.trackInfoYear = metadata.year;
+            screen.trackInfoArtist = metadata.artist;
+            screen.trackInfoAlbum = metadata.album;
+            screen.trackInfoYear = metadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            screen.trackInfoArtist = "";
+            screen.trackInfoAlbum = "";
+            screen.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.clearPendingState();
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
+        screen.updateTrackInfoViews();
+        screen.showingTrackInfo = true;
+        screen.clearPendingState();
         // Pending state is cleared and the fields are filled before the dialog is shown.
-        outer.showDialog(2);
+        screen.showDialog(2);
     }
 
 }

@@ -2,30 +2,30 @@ package com.mivorio.dev781143.app1014554;
 
 final class Audio574602UnreadableTagsCallback
         implements Runnable {
-    final Audio574602 outer;
+    final Audio574602 screen;
     final AudioItem item;
 
-    Audio574602UnreadableTagsCallback(Audio574602 audio574602, AudioItem audioitem) {
-        this.outer = audio574602;
-        this.item = audioitem;
+    Audio574602UnreadableTagsCallback(Audio574602 screen, AudioItem item) {
+        this.screen = screen;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.stopTitleBlink();
-        outer.clearPendingState();
+        screen.removeDialog(3);
+        screen.stopTitleBlink();
+        screen.clearPendingState();
         // This uses the same steps as the metadata path but has no metadata, so artist, album and
         // year stay blank.
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        screen.trackInfoTitle = item.title;
+        screen.trackInfoArtist = "";
+        screen.trackInfoAlbum = "";
+        screen.trackInfoYear = "";
+        screen.trackInfoShoutcast = "";
+        screen.trackInfoDescription = item.description;
+        screen.updateTrackInfoViews();
+        screen.showingTrackInfo = true;
+        screen.showDialog(2);
     }
 
 }
