@@ -19,10 +19,10 @@ final class Audio574597StreamInfoListener implements TrackInfoRequest.Listener {
         // Codes -3 and -1 both store the text in lastBadHtml, with -3 falling through into -1.
         // Other codes are ignored.
         switch (code) {
-            case -3: {
+            case TrackInfoRequest.ERROR_UNREADABLE: {
                 this.screen.lastBadHtml = url;
             }
-            case -1: {
+            case TrackInfoRequest.ERROR_UNREACHABLE: {
                 this.screen.lastBadHtml = url;
             }
             default: {

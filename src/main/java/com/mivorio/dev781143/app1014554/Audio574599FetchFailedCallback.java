@@ -13,6 +13,6 @@ final class Audio574599FetchFailedCallback implements Runnable
     @Override
     public final void run() {
         this.screen.removeDialog(3);
-        Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,7 +18,7 @@ final class Audio574602StreamInfoListener
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the response text; all other codes are ignored.
-        if (code != -3 && code != -1) {
+        if (code != TrackInfoRequest.ERROR_UNREADABLE && code != TrackInfoRequest.ERROR_UNREACHABLE) {
             return;
         } else {
             screen.lastBadHtml = url;
