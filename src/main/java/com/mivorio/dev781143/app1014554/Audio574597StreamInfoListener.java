@@ -16,14 +16,14 @@ final class Audio574597StreamInfoListener implements TrackInfoRequest.Listener {
     
     @Override
     public final void onError(final String url, final int code) {
-        // Codes -3 and -1 both store the text in lastBadHtml, with -3 falling through into -1.
+        // Codes -3 and -1 both store the text in lastFailedStreamUrl, with -3 falling through into -1.
         // Other codes are ignored.
         switch (code) {
             case TrackInfoRequest.ERROR_UNREADABLE: {
-                this.screen.lastBadHtml = url;
+                this.screen.lastFailedStreamUrl = url;
             }
             case TrackInfoRequest.ERROR_UNREACHABLE: {
-                this.screen.lastBadHtml = url;
+                this.screen.lastFailedStreamUrl = url;
             }
             default: {
             }

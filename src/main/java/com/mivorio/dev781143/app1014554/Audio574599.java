@@ -119,7 +119,7 @@ public class Audio574599 extends MivorioActivity
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
@@ -700,7 +700,7 @@ public class Audio574599 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(trackFinal.url);
+                    differsFromLastFailedUrl(trackFinal.url);
                 }
             });
         }
@@ -1747,7 +1747,7 @@ public class Audio574599 extends MivorioActivity
             needInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2320,7 +2320,7 @@ public class Audio574599 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
@@ -3056,10 +3056,10 @@ public class Audio574599 extends MivorioActivity
                     return;
                 }
 
-                // A live stream is fetched only when its URL differs from lastBadHtml. Otherwise
-                // empty info is shown.
+                // A live stream is fetched only when its URL differs from lastFailedStreamUrl.
+                // Otherwise empty info is shown.
                 if (track.type.isLiveStream()) {
-                    if (hasNewHtml(track.url)) {
+                    if (differsFromLastFailedUrl(track.url)) {
                         pendingInfoItem = track;
 
                         TrackInfoRequest.Listener liveCallback = newStreamInfoListener(track);
@@ -3129,8 +3129,8 @@ public class Audio574599 extends MivorioActivity
     /**
      * Always false for null.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean differsFromLastFailedUrl(String url) {
+        return (url != null) && (!url.equals(lastFailedStreamUrl));
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio574602StreamInfoListener
         if (code != TrackInfoRequest.ERROR_UNREADABLE && code != TrackInfoRequest.ERROR_UNREACHABLE) {
             return;
         } else {
-            screen.lastBadHtml = url;
+            screen.lastFailedStreamUrl = url;
             return;
         }
     }

@@ -375,7 +375,7 @@ public class Audio574599Test {
 
         chooseFromContextMenu(screen, 0, "Track info");
         waitForTrackInfo().getRootView().findViewById(android.R.id.button1).performClick();
-        assertEquals(stream, screen.lastBadHtml);
+        assertEquals(stream, screen.lastFailedStreamUrl);
         chooseFromContextMenu(screen, 0, "Track info");
         assertTrue(waitForTrackInfo().isShown());
         assertEquals(1, requests.get());
@@ -385,7 +385,7 @@ public class Audio574599Test {
         waitForTrackInfo().getRootView().findViewById(android.R.id.button1).performClick();
         chooseFromContextMenu(screen, 1, "Track info");
         waitForTrackInfo();
-        assertEquals(stream + "?b", screen.lastBadHtml);
+        assertEquals(stream + "?b", screen.lastFailedStreamUrl);
         assertEquals(2, requests.get());
     }
 
