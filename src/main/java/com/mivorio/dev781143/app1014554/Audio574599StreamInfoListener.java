@@ -16,8 +16,6 @@ final class Audio574599StreamInfoListener implements TrackInfoRequest.Listener {
     
     @Override
     public final void onError(final String url, final int code) {
-        // Codes -3 and -1 both store the text in lastFailedStreamUrl, with -3 falling through into -1.
-        // Other codes are ignored.
         switch (code) {
             case TrackInfoRequest.ERROR_UNREADABLE: {
                 this.screen.lastFailedStreamUrl = url;

@@ -12,7 +12,6 @@ final class Audio574602FetchFailedCallback
 
     @Override
     public final void run() {
-        // Closes dialog 3 before reporting that no track info could be obtained.
         screen.removeDialog(3);
         Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -31,7 +31,6 @@ final class Audio574602MetadataListener
         screen.updateTrackInfoViews();
         screen.showingTrackInfo = true;
         screen.clearPendingState();
-        // Pending state is cleared and the fields are filled before the dialog is shown.
         screen.showDialog(2);
     }
 

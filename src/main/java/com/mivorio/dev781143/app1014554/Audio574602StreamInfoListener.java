@@ -17,7 +17,6 @@ final class Audio574602StreamInfoListener
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the response text; all other codes are ignored.
         if (code != TrackInfoRequest.ERROR_UNREADABLE && code != TrackInfoRequest.ERROR_UNREACHABLE) {
             return;
         } else {
