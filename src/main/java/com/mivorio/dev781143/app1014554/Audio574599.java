@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1132,7 +1133,7 @@ public class Audio574599 extends MivorioActivity
         // returned by the private getPreferences() overload. The scroll position ("listIndex")
         // lives here, while the shuffle and repeat modes live in the named file. Mixing the two
         // overloads would read a key from the wrong store.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -1460,7 +1461,7 @@ public class Audio574599 extends MivorioActivity
      * A named preferences file that holds REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getPreferences() {
-        return getSharedPreferences("com.mivorio.dev781143.app1014554.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev781143.app1014554.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1808,7 +1809,7 @@ public class Audio574599 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Only reuse a cached playlist younger than a day unless track info is being restored.
-                long maxAge = ((!showingTrackInfo) && (!needInfo)) ? 86400000L : 0L;
+                long maxAge = ((!showingTrackInfo) && (!needInfo)) ? DateUtils.DAY_IN_MILLIS : 0L;
 
                 intent = new Intent("com.mivorio.dev781143.app1014554.Audio574599.PlaylistManager.action.LOAD",
                         null,
@@ -2611,7 +2612,7 @@ public class Audio574599 extends MivorioActivity
             firstVisible = 0;
         }
 
-        prefs = getPreferences(0);
+        prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -3388,7 +3389,7 @@ public class Audio574599 extends MivorioActivity
 
         // WRITE_SETTINGS is granted at runtime only from API 23. Below that it is always treated
         // as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
