@@ -245,7 +245,7 @@ public class Audio574599 extends MivorioActivity
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            String s;
+            String timeText;
 
             if (audioService == null) {
                 return;
@@ -259,15 +259,15 @@ public class Audio574599 extends MivorioActivity
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                s = TimeFormatter.format(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 // A position of -1 means the service has none. The bar is clamped to 0 and the
                 // label shows 0:00.
                 seekBar.setProgress(position);
-                s = "0:00";
+                timeText = "0:00";
             }
 
-            setCurrentTimeText(s);
+            setCurrentTimeText(timeText);
 
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000L);
@@ -553,30 +553,30 @@ public class Audio574599 extends MivorioActivity
                         setTitleText(audioService.getTitle());
                     }
 
-                    String s;
+                    String timeText;
                     int duration;
 
                     int position = audioService.getPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
 
                     duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        s = TimeFormatter.format(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
-                        s = "0:00";
+                        timeText = "0:00";
                     }
 
-                    setTotalTimeText(s);
+                    setTotalTimeText(timeText);
 
                     // The one-second progress updater is started only while playing.
                     if (audioService.isPlaying()) {
@@ -2579,14 +2579,14 @@ public class Audio574599 extends MivorioActivity
      * runs.
      */
     private void startRefreshAnimation() {
-        boolean disabled = true;
+        boolean startLater = true;
 
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            disabled = false;
+            startLater = false;
         }
 
-        startProgressWhenActionReady = disabled;
+        startProgressWhenActionReady = startLater;
     }
 
     private void stopRefreshAnimation() {
