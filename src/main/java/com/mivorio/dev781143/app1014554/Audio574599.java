@@ -1184,7 +1184,7 @@ public class Audio574599 extends MivorioActivity
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem track =
-                (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+                (adapter != null) ? adapter.getItem(index) : null;
 
         if (track != null) {
             if (audioService != null) {
