@@ -449,7 +449,6 @@ public class Audio574599 extends MivorioActivity
     }
 
     private static String analyticsEventName() {
-        // "Audio".toLowerCase() is "audio", so this returns "audio_event".
         return "Audio".toLowerCase() + "_event";
     }
 
