@@ -428,8 +428,6 @@ public class Audio574599 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(changed);
@@ -700,7 +698,6 @@ public class Audio574599 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    differsFromLastFailedUrl(trackFinal.url);
                 }
             });
         }
@@ -1329,9 +1326,6 @@ public class Audio574599 extends MivorioActivity
             if ("com.mivorio.dev781143.app1014554.broadcast.STATE_CHANGED".equals(action)) {
                 state = intent.getStringExtra(
                         "com.mivorio.dev781143.app1014554.extra.STATE");
-
-                intent.getIntExtra("com.mivorio.dev781143.app1014554.extra.PLAYER_TYPE",
-                        0);
 
                 // Enum.valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for a name that is not a PlaybackState constant.
