@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -208,7 +209,7 @@ public class Audio574597_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.FILENAME");
             // The default of 24 h = 86,400,000 ms applies only when the extra is absent.
-            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * (60L * (60L * 1000L)));
+            final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev781143.app1014554.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
 
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
